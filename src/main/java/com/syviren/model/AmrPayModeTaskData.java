@@ -1,0 +1,66 @@
+package com.syviren.model;
+
+import java.util.Date;
+
+/**
+ * One device's row of a pay-mode task.
+ */
+public class AmrPayModeTaskData {
+    private String code;
+    private String deviceId;
+    private String dataLevel;
+    private String cmd;
+    private Date time;
+    private String result;
+    private Date realTime;
+    private String remarks;
+    private String params;
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public String getDataLevel() {
+        return dataLevel;
+    }
+
+    public void setDataLevel(String dataLevel) {
+        this.dataLevel = dataLevel;
+    }
+
+    public String getCmd() {
+        return cmd;
+    }
+
+    public void setCmd(String cmd) {
+        this.cmd = cmd;
+    }
+
+    public void setTime(Date time) {
+        this.time = time;
+    }
+
+    public void setResult(String result) {
+        this.result = result;
+    }
+
+    public void setRealTime(Date realTime) {
+        this.realTime = realTime;
+    }
+
+    public void setRemarks(String remarks) {
+        this.remarks = remarks;
+    }
+
+    public String getParams() {
+        return params;
+    }
+
+    public void setParams(String params) {
+        this.params = params;
+    }
+}

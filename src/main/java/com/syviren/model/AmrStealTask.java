@@ -1,0 +1,25 @@
+package com.syviren.model;
+
+import java.math.BigDecimal;
+
+/**
+ * The counters of a steal-flag clearing task.
+ */
+public class AmrStealTask {
+    private String code;
+    private Short tCount;
+    private Short sCount;
+    private BigDecimal sRate;
+
+    public Short gettCount() {
+        return tCount;
+    }
+
+    public Short getsCount() {
+        return sCount;
+    }
+
+    public void setsRate(BigDecimal sRate) {
+        this.sRate = sRate;
+    }
+}

@@ -1,0 +1,36 @@
+-- Tables of the control service (MariaDB / MySQL), created when missing at every start.
+
+-- Devices: meters (dev_type 0) and concentrators (dev_type 1); a meter's con_id names its concentrator.
+CREATE TABLE IF NOT EXISTS am_device (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  device_address VARCHAR(32),
+  device_num VARCHAR(32),
+  device_id VARCHAR(32),
+  device_pwd VARCHAR(64),
+  description VARCHAR(128),
+  dev_type CHAR(1),
+  meter_model VARCHAR(32),
+  supplier VARCHAR(8),
+  con_id VARCHAR(32),
+  meserue_code INT,
+  meserue_code_read INT,
+  meserue_code_compare CHAR(1),
+  relay_status CHAR(1),
+  pwd_flag CHAR(1),
+  phase CHAR(1),
+  big_class VARCHAR(8),
+  small_class VARCHAR(8),
+  nw_params VARCHAR(255),
+  service_type_code VARCHAR(32),
+  ip VARCHAR(64),
+  port VARCHAR(16)
+);
+
+-- The devices attached to a task; task_type is the task's kind (1 power, 2 clock sync, 3 pay mode,
+-- 4 steal clearing, 5 profile, 6 tariff, 7 data-point setting, 9 client id). The task's owner fills it.
+CREATE TABLE IF NOT EXISTS am_task_device (
+  task_code VARCHAR(32) NOT NULL,
+  task_type CHAR(1) NOT NULL,
+  device_id VARCHAR(32) NOT NULL,
+  PRIMARY KEY (task_code, task_type, device_id)
+);
