@@ -34,3 +34,21 @@ CREATE TABLE IF NOT EXISTS am_task_device (
   device_id VARCHAR(32) NOT NULL,
   PRIMARY KEY (task_code, task_type, device_id)
 );
+
+-- Clock synchronisation ($0103)
+
+
+-- Power cut and restore ($0104)
+
+
+-- Pay mode ($0105) and steal-flag clearing ($0106)
+
+
+-- Profile ($0107) and tariff ($0108)
+
+
+-- Data-point setting ($0109) and terminal client ids ($0114)
+
+
+-- Networking of concentrators ($0111, $0064)
+
