@@ -35,7 +35,52 @@ CREATE TABLE IF NOT EXISTS am_task_device (
   PRIMARY KEY (task_code, task_type, device_id)
 );
 
--- Clock synchronisation ($0103)
+-- Clock synchronisation plans, their runs and each device's row of a run.
+CREATE TABLE IF NOT EXISTS amr_sync (
+  code VARCHAR(32) NOT NULL PRIMARY KEY,
+  coperator VARCHAR(32),
+  ip VARCHAR(64),
+  mac VARCHAR(64)
+);
+CREATE TABLE IF NOT EXISTS amr_sync_task (
+  code VARCHAR(32) NOT NULL PRIMARY KEY,
+  sync_code VARCHAR(32),
+  cycle_times SMALLINT,
+  tolerance SMALLINT,
+  cycle SMALLINT,
+  cycle_type VARCHAR(8),
+  create_time DATETIME,
+  device_count SMALLINT DEFAULT 0,
+  sync_count SMALLINT DEFAULT 0,
+  succ_count SMALLINT DEFAULT 0,
+  fail_count SMALLINT DEFAULT 0,
+  try_times SMALLINT,
+  try_cycle SMALLINT,
+  status CHAR(1),
+  reason VARCHAR(255),
+  coperator VARCHAR(32),
+  cdate DATETIME
+);
+CREATE TABLE IF NOT EXISTS amr_sync_task_data (
+  code VARCHAR(32) NOT NULL,
+  device_id VARCHAR(32) NOT NULL,
+  data_level CHAR(1),
+  cmd_read VARCHAR(32),
+  cmd_write VARCHAR(32),
+  value_rsystem DATETIME,
+  value_rmeter DATETIME,
+  value_tolerance BIGINT,
+  value_wsystem DATETIME,
+  op_priority INT,
+  exec_times SMALLINT,
+  exec_time DATETIME,
+  is_execing CHAR(1),
+  last_sync DATETIME,
+  status CHAR(1),
+  remarks VARCHAR(255),
+  params VARCHAR(255),
+  PRIMARY KEY (code, device_id)
+);
 
 
 -- Power cut and restore ($0104)
