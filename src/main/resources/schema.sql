@@ -48,6 +48,64 @@ CREATE TABLE IF NOT EXISTS am_task_device (
 
 
 -- Data-point setting ($0109) and terminal client ids ($0114)
+CREATE TABLE IF NOT EXISTS amr_set_task (
+  code VARCHAR(32) NOT NULL,
+  cycle_times INT NOT NULL,
+  t_count INT,
+  s_count INT,
+  s_rate DECIMAL(5,2),
+  PRIMARY KEY (code, cycle_times)
+);
+
+CREATE TABLE IF NOT EXISTS amr_set_task_devices (
+  code VARCHAR(32) NOT NULL,
+  device_id VARCHAR(32) NOT NULL,
+  cycle_times INT NOT NULL,
+  data_level CHAR(1),
+  cmd VARCHAR(32),
+  time DATETIME,
+  result CHAR(1),
+  real_time DATETIME,
+  remarks VARCHAR(1024),
+  params VARCHAR(1024),
+  coperator VARCHAR(32),
+  cdate DATETIME,
+  PRIMARY KEY (code, device_id, cycle_times)
+);
+
+CREATE TABLE IF NOT EXISTS amr_client_id_task (
+  code VARCHAR(32) NOT NULL PRIMARY KEY,
+  coperator VARCHAR(32),
+  ip VARCHAR(64),
+  mac VARCHAR(64),
+  t_count INT,
+  s_count INT,
+  s_rate DECIMAL(5,2)
+);
+
+CREATE TABLE IF NOT EXISTS amr_client_id_task_devices (
+  code VARCHAR(32) NOT NULL,
+  device_id VARCHAR(32) NOT NULL,
+  device_num VARCHAR(32),
+  data_level CHAR(1),
+  cmd VARCHAR(32),
+  time DATETIME,
+  result CHAR(1),
+  real_time DATETIME,
+  remarks VARCHAR(1024),
+  params VARCHAR(1024),
+  coperator VARCHAR(32),
+  cdate DATETIME,
+  PRIMARY KEY (code, device_id)
+);
+
+-- The client ids and key types of a device model (code).
+CREATE TABLE IF NOT EXISTS amr_client_id_model (
+  code VARCHAR(32) NOT NULL,
+  client_id VARCHAR(32) NOT NULL,
+  key_type VARCHAR(8) NOT NULL,
+  PRIMARY KEY (code, client_id, key_type)
+);
 
 
 -- Networking of concentrators ($0111, $0064)
