@@ -39,6 +39,42 @@ CREATE TABLE IF NOT EXISTS am_task_device (
 
 
 -- Power cut and restore ($0104)
+-- A power task (its owner creates the row); off_count, off_s_count and off_s_per are its statistics.
+CREATE TABLE IF NOT EXISTS amr_power_off_task (
+  code VARCHAR(32) NOT NULL PRIMARY KEY,
+  branch_code VARCHAR(32),
+  branch_desc VARCHAR(128),
+  off_count SMALLINT DEFAULT 0,
+  off_s_count SMALLINT DEFAULT 0,
+  off_s_per DECIMAL(5,2) DEFAULT 0,
+  coperator VARCHAR(32),
+  ip VARCHAR(64),
+  mac VARCHAR(64)
+);
+
+-- One meter's row of a power task; params is address##meter model##measure point.
+CREATE TABLE IF NOT EXISTS amr_power_off_task_data (
+  code VARCHAR(32) NOT NULL,
+  device_id VARCHAR(32) NOT NULL,
+  data_level CHAR(1),
+  off_exec_time DATETIME,
+  on_exec_time DATETIME,
+  off_cmd VARCHAR(32),
+  off_result CHAR(1),
+  off_time DATETIME,
+  on_cmd VARCHAR(32),
+  on_result CHAR(1),
+  on_time DATETIME,
+  remarks VARCHAR(255),
+  params VARCHAR(255),
+  PRIMARY KEY (code, device_id)
+);
+
+-- Meter models; control_type "0" relay, "1" token, '' none.
+CREATE TABLE IF NOT EXISTS sys_model (
+  code VARCHAR(32) NOT NULL PRIMARY KEY,
+  control_type CHAR(1) NOT NULL DEFAULT ''
+);
 
 
 -- Pay mode ($0105) and steal-flag clearing ($0106)
