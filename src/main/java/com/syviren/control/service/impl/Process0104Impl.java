@@ -157,8 +157,8 @@ public class Process0104Impl implements IProcess0104{
 				}
 			}
 		});
-		sendAllMsg(code, scheme, stime, etime);
 		this.statistics(code);
+		sendAllMsg(code, scheme, stime, etime);
 	}
 	
 	private void sendMsg(AmDevice device, String scheme, Date stime, Date etime){
