@@ -154,7 +154,8 @@ class Process0104Test extends ControlTestBase {
         task("I4N", "I4N1,I4N1ADDR,I4M9");
         create("I4N", "3", 1);
         power("0", "I4N", "2", "3", null);
-        assertEquals("46000002W/1|7", f(cmds("I4N", 1).get(0)).getString("field") + "/" + f(cmds("I4N", 1).get(0)).getString("params"));
+        JSONObject relay = f(cmds("I4N", 1).get(0));
+        assertEquals("46000002W/1|7", relay.getString("field") + "/" + relay.getString("params"));
         jdbc.update("update sys_model set control_type = '1' where code = 'I4M9'");
         power("0", "I4N", "2", "3", null);
         assertEquals("46000002W", f(cmds("I4N", 2).get(1)).getString("field"));
@@ -178,8 +179,9 @@ class Process0104Test extends ControlTestBase {
         awaitQ("F/3/3", "select concat_ws('/', data_level, off_result, on_result) from amr_power_off_task_data where code = 'I4K' and device_id = 'I4K1'");
         assertNull(redis.opsForValue().get("CMD_INFO" + c1));
         power("3", "I4K", null, null, "I4K2");
-        JSONObject again = f(cmds("I4K", 3).get(2));
-        assertEquals("I4K2ADDR/46000001W", cmds("I4K", 3).get(2).getString("addr") + "/" + again.getString("field"));
+        JSONObject again = cmds("I4K", 3).get(2);
+        assertEquals("I4K2ADDR/46000001W", again.getString("addr") + "/" + f(again).getString("field"));
+        again = f(again);
         awaitQ(again.getString("code") + "/4", "select concat_ws('/', off_cmd, off_result) from amr_power_off_task_data where code = 'I4K' and device_id = 'I4K2'");
         power("1", "I4K", null, null, null);
         awaitQ("F/3", "select concat_ws('/', data_level, off_result) from amr_power_off_task_data where code = 'I4K' and device_id = 'I4K2'");
