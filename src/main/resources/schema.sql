@@ -45,6 +45,64 @@ CREATE TABLE IF NOT EXISTS am_task_device (
 
 
 -- Profile ($0107) and tariff ($0108)
+CREATE TABLE IF NOT EXISTS amr_profile_item (
+  code VARCHAR(32) NOT NULL,
+  version INT NOT NULL,
+  exec_value VARCHAR(2048),
+  PRIMARY KEY (code, version)
+);
+
+CREATE TABLE IF NOT EXISTS amr_profile_task (
+  code VARCHAR(32) NOT NULL PRIMARY KEY,
+  t_count INT,
+  s_count INT,
+  s_rate DECIMAL(5,2)
+);
+
+-- One row per device; cmd, result and remarks hold one '|' slot per profile item.
+CREATE TABLE IF NOT EXISTS amr_profile_task_devices (
+  code VARCHAR(32) NOT NULL,
+  device_id VARCHAR(32) NOT NULL,
+  data_level CHAR(1),
+  cmd VARCHAR(2048),
+  time DATETIME,
+  result VARCHAR(255),
+  real_time DATETIME,
+  remarks VARCHAR(2048),
+  params VARCHAR(255),
+  coperator VARCHAR(32),
+  cdate DATETIME,
+  PRIMARY KEY (code, device_id)
+);
+
+CREATE TABLE IF NOT EXISTS amr_tariff_item (
+  code VARCHAR(32) NOT NULL,
+  version INT NOT NULL,
+  exec_value VARCHAR(2048),
+  PRIMARY KEY (code, version)
+);
+
+CREATE TABLE IF NOT EXISTS amr_tariff_task (
+  code VARCHAR(32) NOT NULL PRIMARY KEY,
+  t_count INT,
+  s_count INT,
+  s_rate DECIMAL(5,2)
+);
+
+CREATE TABLE IF NOT EXISTS amr_tariff_task_devices (
+  code VARCHAR(32) NOT NULL,
+  device_id VARCHAR(32) NOT NULL,
+  data_level CHAR(1),
+  cmd VARCHAR(32),
+  time DATETIME,
+  result CHAR(1),
+  real_time DATETIME,
+  remarks VARCHAR(1024),
+  params VARCHAR(255),
+  coperator VARCHAR(32),
+  cdate DATETIME,
+  PRIMARY KEY (code, device_id)
+);
 
 
 -- Data-point setting ($0109) and terminal client ids ($0114)
