@@ -148,19 +148,20 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
                 String remarks = "";
                 // Every item adds one slot to all three strings, even items without a value. This
                 // keeps slot i tied to item i. For example, "A,1;B;C,3" gives cmd "x|| y" without
-                // the space and result "0|0|0".
+                // the space and result "0||0".
                 for(int i = 0; i < items.length; i++) {
                     String[] param = items[i].split(",");
-                    result = result + "|0";
                     remarks = remarks + "|0";
                     // An item with no value gets an empty command slot and sends nothing. Its
-                    // result slot still holds "0".
+                    // result slot stays empty, as in reset, so it never keeps the row open.
                     if(param.length < 2 || "".equals(param[1])) {
                         cmd = cmd + "|";
+                        result = result + "|";
                         continue;
                     }
                     String cmdCode = CodeUtil.getCmdCode();
                     cmd = cmd + "|" + cmdCode;
+                    result = result + "|0";
 
                     fieldJson.put("field", param[0] + "W");
                     fieldJson.put("value", param[1]);
@@ -381,7 +382,7 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
             String[] param = items[i].split(",");
             if(param.length < 2 || "".equals(param[1])) {
                 cmd = cmd + "|";
-                // Unlike processTask, items with no value get an empty result slot, not "0". So
+                // As in processTask, items with no value get an empty result slot, not "0". So
                 // they never keep the row open.
                 state = state + "|";
                 continue;
