@@ -233,7 +233,8 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
 
             int index = Integer.parseInt(head[2]);
             String[] state = amrProfileTaskDevices.getResult().split("\\|");
-            String[] remark = amrProfileTaskDevices.getRemarks().split("\\|");
+            // -1 keeps a trailing slot that a success emptied, for a reply after a reset.
+            String[] remark = amrProfileTaskDevices.getRemarks().split("\\|", -1);
             if("S".equals(cmdValue.getString("result"))) {
                 state[index] = "2";
                 remark[index] = "";
