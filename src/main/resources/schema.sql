@@ -42,6 +42,42 @@ CREATE TABLE IF NOT EXISTS am_task_device (
 
 
 -- Pay mode ($0105) and steal-flag clearing ($0106)
+CREATE TABLE IF NOT EXISTS amr_pay_mode_task (
+  code VARCHAR(32) NOT NULL PRIMARY KEY,
+  t_count SMALLINT,
+  s_count SMALLINT,
+  s_rate DECIMAL(5,2)
+);
+CREATE TABLE IF NOT EXISTS amr_pay_mode_task_data (
+  code VARCHAR(32) NOT NULL,
+  device_id VARCHAR(32) NOT NULL,
+  data_level CHAR(1),
+  cmd VARCHAR(32),
+  time DATETIME,
+  result CHAR(1),
+  real_time DATETIME,
+  remarks VARCHAR(255),
+  params VARCHAR(255),
+  PRIMARY KEY (code, device_id)
+);
+CREATE TABLE IF NOT EXISTS amr_steal_task (
+  code VARCHAR(32) NOT NULL PRIMARY KEY,
+  t_count SMALLINT,
+  s_count SMALLINT,
+  s_rate DECIMAL(5,2)
+);
+CREATE TABLE IF NOT EXISTS amr_steal_task_data (
+  code VARCHAR(32) NOT NULL,
+  device_id VARCHAR(32) NOT NULL,
+  data_level CHAR(1),
+  cmd VARCHAR(32),
+  time DATETIME,
+  result CHAR(1),
+  real_time DATETIME,
+  remarks VARCHAR(255),
+  params VARCHAR(255),
+  PRIMARY KEY (code, device_id)
+);
 
 
 -- Profile ($0107) and tariff ($0108)
