@@ -40,8 +40,6 @@ import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionSynchronization;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 @Transactional
@@ -102,10 +100,7 @@ public class Process0106Impl implements IProcess0106,ApplicationRunner {
    private void processTask(JSONObject task){
         String code = task.getString("code");
 
-       // Registered after commit: before it, run() would count 0 rows and report the task at once.
-       TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
-           public void afterCommit() { taskMap.put(code,code); }
-       });
+       taskMap.put(code,code);
 
         String cycle = task.getString("try_cycle");
         String times = task.getString("try_times");
