@@ -9,12 +9,14 @@ import org.junit.jupiter.api.Test;
 class ControlApplicationTest extends ControlTestBase {
 
     @Test
-    void startsAgainstTheHostsAndDropsAnUnknownCmd() throws Exception {
-        assertEquals(0, jdbc.queryForObject("select count(*) from am_device where id = 'none'", Integer.class));
+    void takesMessagesByCmdAndDropsAnUnknownOne() throws Exception {
         redis.opsForValue().set("CONTROL_TEST", "up");
         assertEquals("up", redis.opsForValue().get("CONTROL_TEST"));
+        jdbc.update("replace into amr_sync_task (code, status) values ('I2-TASK', '1')");
         send("$9999", "0", new JSONObject());
-        // The consumer goes on after a message that no handler takes: $9001 still arrives.
-        send("$9001", "0", new JSONObject());
+        JSONObject content = new JSONObject();
+        content.put("code", "I2-TASK");
+        send("$0103", "1", content);
+        await("$0103 handled", () -> "2".equals(jdbc.queryForObject("select status from amr_sync_task where code = 'I2-TASK'", String.class)));
     }
 }
