@@ -1,3 +1,4 @@
+// Host starter, not part of the service: the real RocketMQ 4.9.7 name server and broker, in-process.
 package com.syviren.stubs;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the token server, which cannot be had here.
 package com.syviren.stubs;
 
 import com.alibaba.fastjson.JSONObject;
