@@ -40,6 +40,8 @@ import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 @Transactional
@@ -90,9 +92,10 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner {
 
     private void processTask(JSONObject task) {
         String code = task.getString("code");
-        // The code is registered before any rows exist. The scheduled job in run() reports a code
-        // to ctr once selectCountByCode returns 0 for it.
-        this.taskMap.put(code, code);
+        // The code is registered once the rows are committed. The scheduled job in run() reports a
+        // code to ctr once selectCountByCode returns 0 for it.
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            public void afterCommit() { taskMap.put(code, code); } });
         String scheme = task.getString("scheme_type");
         String cycle = task.getString("try_cycle");
         String times = task.getString("try_times");

@@ -40,6 +40,8 @@ import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 @Transactional
@@ -100,7 +102,8 @@ public class Process0106Impl implements IProcess0106,ApplicationRunner {
    private void processTask(JSONObject task){
         String code = task.getString("code");
 
-       taskMap.put(code,code);
+       TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+           public void afterCommit() { taskMap.put(code, code); } });
 
         String cycle = task.getString("try_cycle");
         String times = task.getString("try_times");

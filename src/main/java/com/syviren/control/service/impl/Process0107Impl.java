@@ -42,6 +42,8 @@ import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Runs each 0107 task message and the per-command replies, and on startup schedules the check that
@@ -108,9 +110,10 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
      */
     public synchronized void processTask(JSONObject task) {
         String code = task.getString("code");
-        // This is registered before any command is sent, so the poller can report the task once
+        // This is registered once the rows are committed, so the poller can report the task once
         // all its rows are finished.
-        taskMap.put(code,code);
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            public void afterCommit() { taskMap.put(code, code); } });
 
         String cycle = task.getString("try_cycle");
         String times = task.getString("try_times");

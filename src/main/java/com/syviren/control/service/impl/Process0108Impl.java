@@ -42,6 +42,8 @@ import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * <p>
@@ -114,9 +116,10 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner{
 	 */
 	private void processTask(JSONObject task) {
 		String code = task.getString("code");
-		// The code is registered before any rows exist. The scheduled poller in run() then checks
-		// it every 5 seconds until selectCountByCode reaches 0.
-		taskMap.put(code, code);
+		// The code is registered once the rows are committed. The scheduled poller in run() then
+		// checks it every 5 seconds until selectCountByCode reaches 0.
+		TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+			public void afterCommit() { taskMap.put(code, code); } });
 
 		String cycle = task.getString("try_cycle");
 		String times = task.getString("try_times");

@@ -43,6 +43,8 @@ import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * 终端密码设置
@@ -113,7 +115,8 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner {
 
     private void processTask(JSONObject task) {
         String code = task.getString("code");
-        taskMap.put(code, code);
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            public void afterCommit() { taskMap.put(code, code); } });
         String cycle = task.getString("try_cycle");
         String times = task.getString("try_times");
         String field = "MKEY4020W";
