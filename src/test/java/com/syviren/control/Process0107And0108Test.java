@@ -91,6 +91,20 @@ class Process0107And0108Test extends ControlTestBase {
     }
 
     @Test
+    void repliesToAllItemsOfARowSentTogetherFinishItAndReportTheTask() throws Exception {
+        String code = task("5", "R", "0A01,1;0A02,2;0A03,3;0A04,4");
+        send("$0107", "0", json("code", code, "pcode", code, "pver", 1));
+        List<JSONObject> cmds = awaitSent(8, CENTER, "$0069", of(code));
+        for (JSONObject cmd : cmds) {
+            reply(cmd, cmd.getString("addr").substring(1), "S", "");
+        }
+        awaitReport("$0107", code);
+        assertEquals("F 2|2|2|2", row("amr_profile", code, "I6D1"));
+        assertEquals("F 2|2|2|2", row("amr_profile", code, "I6D2"));
+        assertEquals("2 2 100.00", counts("amr_profile", code));
+    }
+
+    @Test
     void tariffTaskWritesTheStartTimeAndIsReportedOnceItsRowsFinish() throws Exception {
         String code = task("6", "T", TARIFF);
         send("$0108", "0", json("code", code, "tcode", code, "tver", 1, "start_time", "2701010000"));

@@ -21,7 +21,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Receives the messages of topic ws_node whose tag is this service's name and hands each to the
- * IMessageProcessorCmd bean named after its cmd ("$0103" -> "subscribeCmd0103").
+ * IMessageProcessorCmd bean named after its cmd ("$0103" -> "subscribeCmd0103"), one message at a time.
  */
 @Component
 public class ConsumerNode implements ApplicationRunner, DisposableBean {
@@ -43,6 +43,10 @@ public class ConsumerNode implements ApplicationRunner, DisposableBean {
     public void run(ApplicationArguments args) throws Exception {
         consumer = new DefaultMQPushConsumer(tag);
         consumer.setNamesrvAddr(nameServer);
+        // One consume thread: the handlers read rows and write them back whole, so messages that
+        // arrive together are handled one after another.
+        consumer.setConsumeThreadMin(1);
+        consumer.setConsumeThreadMax(1);
         consumer.subscribe("ws_node", tag);
         consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
             for (MessageExt msg : msgs) {
