@@ -119,6 +119,7 @@ class Process0105And0106Test extends ControlTestBase {
         assertEquals("0", row(cmd, code, 1).get("remarks"));
         assertEquals("2/1/50.00", stats(cmd, code));
         Predicate<JSONObject> report = m -> code.equals(m.getJSONObject("content").getString("code"));
+        assertTrue(sent("inhe-ami-ctr", cmd, report).isEmpty());
         long replied = System.currentTimeMillis();
         reply(to(commands, addr(code, 2)), code + "d2", "E", "I5 timeout");
         awaitSent(1, "inhe-ami-ctr", cmd, report);
