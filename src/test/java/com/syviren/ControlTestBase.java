@@ -103,6 +103,20 @@ public abstract class ControlTestBase {
     }
 
     /**
+     * Matches the commands whose ref_code is the task's code.
+     */
+    protected static Predicate<JSONObject> of(String code) {
+        return m -> code.equals(m.getJSONObject("field_json").getString("ref_code"));
+    }
+
+    /**
+     * The command among these that went to the address.
+     */
+    protected static JSONObject to(List<JSONObject> commands, String addr) {
+        return commands.stream().filter(m -> addr.equals(m.getString("addr"))).findFirst().orElseThrow();
+    }
+
+    /**
      * The command centre's side of a $0069 command: its context under CMD_INFO, then the $0061
      * reply with the command's head.
      */

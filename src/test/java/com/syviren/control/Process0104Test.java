@@ -77,11 +77,7 @@ class Process0104Test extends ControlTestBase {
     }
 
     private static List<JSONObject> cmds(String code, int n) throws InterruptedException {
-        return awaitSent(n, "inhe-ami-center", "$0069", m -> code.equals(f(m).getString("ref_code")));
-    }
-
-    private static JSONObject to(List<JSONObject> cmds, String addr) {
-        return cmds.stream().filter(m -> addr.equals(m.getString("addr"))).findFirst().orElseThrow();
+        return awaitSent(n, "inhe-ami-center", "$0069", of(code));
     }
 
     private String row(String code, String dev, String cols) {
@@ -130,7 +126,7 @@ class Process0104Test extends ControlTestBase {
         power("0", "I4X", "1", "2", null);
         report("I4X", "1");
         Thread.sleep(2000);
-        assertTrue(sent("inhe-ami-center", "$0069", m -> "I4X".equals(f(m).getString("ref_code"))).isEmpty());
+        assertTrue(sent("inhe-ami-center", "$0069", of("I4X")).isEmpty());
         assertEquals("//", row("I4X", "I4X1", "off_cmd, on_cmd") + row("I4X", "I4X2", "off_cmd, on_cmd"));
     }
 

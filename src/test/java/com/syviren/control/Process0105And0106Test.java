@@ -49,14 +49,6 @@ class Process0105And0106Test extends ControlTestBase {
                 : TokenServerStub.token(addr.substring(1), "5", "0");
     }
 
-    private static Predicate<JSONObject> of(String code) {
-        return m -> code.equals(m.getJSONObject("field_json").getString("ref_code"));
-    }
-
-    private static JSONObject to(List<JSONObject> commands, String addr) {
-        return commands.stream().filter(m -> addr.equals(m.getString("addr"))).findFirst().orElseThrow();
-    }
-
     private void start(String cmd, String code, String scheme, String... addrs) throws Exception {
         jdbc.update("insert into " + table(cmd) + " (code) values (?)", code);
         for (int i = 0; i < addrs.length; i++) {

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.syviren.ControlTestBase;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,10 +36,6 @@ class Process0107And0108Test extends ControlTestBase {
             json.put((String) kv[i], kv[i + 1]);
         }
         return json;
-    }
-
-    private static Predicate<JSONObject> of(String code) {
-        return m -> code.equals(m.getJSONObject("field_json").getString("ref_code"));
     }
 
     private static JSONObject pick(List<JSONObject> cmds, String dev, String head) {
