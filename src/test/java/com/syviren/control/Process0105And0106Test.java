@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.ControlTestBase;
+import com.syviren.build.rocketmq.ProducerNode;
+import com.syviren.control.other.CmdService;
 import com.syviren.control.service.impl.Process0105Impl;
 import com.syviren.control.service.impl.Process0106Impl;
 import com.syviren.stubs.TokenServerStub;
@@ -14,9 +16,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import org.apache.rocketmq.client.producer.SendResult;
+import org.apache.rocketmq.common.message.Message;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class Process0105And0106Test extends ControlTestBase {
 
@@ -27,6 +32,9 @@ class Process0105And0106Test extends ControlTestBase {
 
     @Autowired
     Process0106Impl process0106;
+
+    @Autowired
+    CmdService cmdService;
 
     private static boolean pay(String cmd) {
         return "$0105".equals(cmd);
@@ -49,15 +57,20 @@ class Process0105And0106Test extends ControlTestBase {
                 : TokenServerStub.token(addr.substring(1), "5", "0");
     }
 
-    private void start(String cmd, String code, String scheme, String... addrs) throws Exception {
+    /** The task's row and devices, and the task message's content. */
+    private JSONObject rows(String cmd, String code, String scheme, String... addrs) {
         jdbc.update("insert into " + table(cmd) + " (code) values (?)", code);
         for (int i = 0; i < addrs.length; i++) {
             String id = code + "d" + (i + 1);
             jdbc.update("insert into am_device (id, device_address, dev_type) values (?, ?, '0')", id, addrs[i]);
             jdbc.update("insert into am_task_device values (?, ?, ?)", code, pay(cmd) ? "3" : "4", id);
         }
-        send(cmd, "0", new JSONObject().fluentPut("code", code).fluentPut("scheme_type", scheme)
-                .fluentPut("try_cycle", "60").fluentPut("try_times", "3").fluentPut("operator", "I5op"));
+        return new JSONObject().fluentPut("code", code).fluentPut("scheme_type", scheme)
+                .fluentPut("try_cycle", "60").fluentPut("try_times", "3").fluentPut("operator", "I5op");
+    }
+
+    private void start(String cmd, String code, String scheme, String... addrs) throws Exception {
+        send(cmd, "0", rows(cmd, code, scheme, addrs));
         await("rows of " + code, () -> (addrs.length + "/0/0.00").equals(stats(cmd, code)));
     }
 
@@ -129,8 +142,41 @@ class Process0105And0106Test extends ControlTestBase {
         awaitSent(1, "inhe-ami-center", "$0069", of(code));
         Thread.sleep(2000);
         assertEquals(List.of(addr(code, 2)), sent("inhe-ami-center", "$0069", of(code)).stream().map(m -> m.getString("addr")).toList());
-        assertEquals(List.of("C", "1"), List.of(row(cmd, code, 1).get("data_level"), row(cmd, code, 1).get("result")));
+        assertEquals(List.of("F", "1"), List.of(row(cmd, code, 1).get("data_level"), row(cmd, code, 1).get("result")));
         assertEquals(List.of("C", "0"), List.of(row(cmd, code, 2).get("data_level"), row(cmd, code, 2).get("result")));
+    }
+
+    /** Runs the message through the handler while the command centre's broker refuses every send. */
+    private void executeWithoutBroker(String cmd, String type, JSONObject content) {
+        Object producer = ReflectionTestUtils.getField(cmdService, "producerNode");
+        ReflectionTestUtils.setField(cmdService, "producerNode", new ProducerNode() {
+            @Override
+            public SendResult send(Message message) {
+                throw new IllegalStateException("no broker");
+            }
+        });
+        try {
+            JSONObject message = new JSONObject().fluentPut("type", type).fluentPut("content", content);
+            if (pay(cmd)) {
+                process0105.execute(message);
+            } else {
+                process0106.execute(message);
+            }
+        } finally {
+            ReflectionTestUtils.setField(cmdService, "producerNode", producer);
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"$0105", "$0106"})
+    void aCommandThatCannotBeSentFinishesItsRowAndAFailedResendKeepsIt(String cmd) throws Exception {
+        String code = code(cmd, "f");
+        executeWithoutBroker(cmd, "0", rows(cmd, code, "0", addr(code, 1)));
+        assertEquals(List.of("F", "1"), List.of(row(cmd, code, 1).get("data_level"), row(cmd, code, 1).get("result")));
+        awaitSent(1, "inhe-ami-ctr", cmd, m -> code.equals(m.getJSONObject("content").getString("code")));
+        Map<String, Object> before = row(cmd, code, 1);
+        executeWithoutBroker(cmd, "3", new JSONObject().fluentPut("code", code).fluentPut("dev", code + "d1"));
+        assertEquals(before, row(cmd, code, 1));
     }
 
     @ParameterizedTest

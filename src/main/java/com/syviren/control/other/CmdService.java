@@ -1,6 +1,7 @@
 package com.syviren.control.other;
 
 import com.alibaba.fastjson.JSONObject;
+import com.syviren.build.exception.InheExceptionBase;
 import com.syviren.build.rocketmq.ProducerNode;
 import com.syviren.utils.CodeUtil;
 
@@ -26,7 +27,7 @@ public class CmdService {
     ProducerNode producerNode;
 
     /**
-     * send 0069 message with the given fields
+     * send 0069 message with the given fields; a failed send is logged and thrown to the caller
      */
     public void sendToCmd(String addr, JSONObject fieldJson) {
 
@@ -48,6 +49,7 @@ public class CmdService {
             }
         }catch (Exception e){
             logger.error("control send 0069 failed: " + fieldJson.toString(), e);
+            throw new InheExceptionBase(-100000, "send 0069 failed.");
         }
     }
 

@@ -461,8 +461,8 @@ public class Process0103Impl implements IProcess0103 {
 	}
 	
 	/**
-	 * Builds the command message. The head is the application name followed by "/sync_time", and
-	 * errors are only logged, so the stored row stays unchanged.
+	 * Builds the command message. The head is the application name followed by "/sync_time". A
+	 * failed send is logged and thrown, so the caller does not store the command as sent.
 	 */
 	private void sendToCmd(String addr, JSONObject fieldJson, String cmdCode) {
 		try {
@@ -482,6 +482,7 @@ public class Process0103Impl implements IProcess0103 {
 			cmdService.sendToCmd(addr, cmdJson);
 		} catch (Exception e) {
 			logger.error("", e);
+			throw e;
 		}
 	}
 

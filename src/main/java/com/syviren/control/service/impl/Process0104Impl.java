@@ -596,6 +596,7 @@ public class Process0104Impl implements IProcess0104{
 			cmdService.sendToCmd(addr, cmdJson);
 		}catch(Exception e){
 			logger.error("", e);
+			throw e;
 		}
 	}
 	

@@ -141,8 +141,10 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner {
                     fieldJson.put("value", token);
                     sendToCmd(amDevice.getDeviceAddress(), fieldJson, cmdCode);
                 } catch (Exception e) {
-                    // Any failure for one device marks only that device's row as result "1". Its
-                    // row is still inserted, and the remaining devices continue.
+                    // Any failure for one device, a refused token or a failed send, finishes only
+                    // that device's row with result "1". Its row is still inserted, and the
+                    // remaining devices continue.
+                    amrPayModeTaskData.setDataLevel("F");
                     amrPayModeTaskData.setResult("1");
                 }
                 amrPayModeTaskDataMapper.insertSelective(amrPayModeTaskData);
@@ -332,6 +334,7 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner {
             this.cmdService.sendToCmd(addr, cmdJson);
         } catch (Exception e) {
             logger.error("", e);
+            throw e;
         }
     }
 

@@ -144,6 +144,8 @@ public class Process0106Impl implements IProcess0106,ApplicationRunner {
                     sendToCmd(amDevice.getDeviceAddress(),fieldJson,cmdCode);
 
                 }catch (Exception e){
+                    // A refused token or a failed send finishes this device's row as failed.
+                    amrStealTaskData.setDataLevel("F");
                     amrStealTaskData.setResult("1");
                 }
 
@@ -327,6 +329,7 @@ public class Process0106Impl implements IProcess0106,ApplicationRunner {
 
         }catch (Exception e){
             logger.error("",e);
+            throw e;
         }
 
     }

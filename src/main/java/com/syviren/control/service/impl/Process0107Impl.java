@@ -452,6 +452,7 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
             cmdService.sendToCmd(addr, cmdJson);
         }catch(Exception e) {
             logger.error("",e);
+            throw e;
         }
     }
     /**

@@ -176,7 +176,14 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner{
 				// returning.
 				fieldJson.put("field", "09000102W");
 				fieldJson.put("value", value);
-				sendToCmd(amDevice.getDeviceAddress(), fieldJson, cmdCode);
+				try {
+					sendToCmd(amDevice.getDeviceAddress(), fieldJson, cmdCode);
+				} catch (Exception e) {
+					// The command did not go out, so the row is finished as failed.
+					amrTariffTaskDevices.setDataLevel("F");
+					amrTariffTaskDevices.setResult("1");
+					amrTariffTaskDevicesMapper.updateByPrimaryKeySelective(amrTariffTaskDevices);
+				}
 			}
 		});
 
@@ -413,6 +420,7 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner{
 
 	    } catch (Exception e) {
 	       logger.error("", e);
+	       throw e;
 	    }
 	}
 

@@ -141,7 +141,14 @@ public class Process0109Impl implements IProcess0109{
                 // 直接发送
                 fieldJson.put("field", field);// 数据点
                 fieldJson.put("value", value);// 设定值
-                sendToCmd(amDevice.getDeviceAddress(), fieldJson, cmdCode);
+                try {
+                    sendToCmd(amDevice.getDeviceAddress(), fieldJson, cmdCode);
+                } catch (Exception e) {
+                    // The command did not go out, so the row is finished as failed.
+                    amrSetTaskDevices.setDataLevel("F");
+                    amrSetTaskDevices.setResult("1");
+                    amrSetTaskDevicesMapper.updateByPrimaryKeySelective(amrSetTaskDevices);
+                }
             }
         });
         // 统计
@@ -358,6 +365,7 @@ public class Process0109Impl implements IProcess0109{
             cmdService.sendToCmd(addr, cmdJson);
         } catch (Exception e) {
             logger.error("", e);
+            throw e;
         }
     }
 }

@@ -159,7 +159,15 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner {
 
                 fieldJson.put("field", field);
                 fieldJson.put("value", value);
-                sendToCmd(amDevice.getDeviceAddress(), fieldJson, cmdCode);
+                try {
+                    sendToCmd(amDevice.getDeviceAddress(), fieldJson, cmdCode);
+                } catch (Exception e) {
+                    // The command did not go out, so the row is finished as failed.
+                    amrClientIdTaskDevices.setDataLevel("F");
+                    amrClientIdTaskDevices.setResult("1");
+                    amrClientIdTaskDevicesMapper.updateByPrimaryKeySelective(amrClientIdTaskDevices);
+                    return;
+                }
                 logger.info("send command:" + cmdCode + "/" + amDevice.getDeviceAddress() + "/" + field);
             }
         });
@@ -348,6 +356,7 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner {
             cmdService.sendToCmd(addr, cmdJson);
         } catch (Exception e) {
             logger.error("", e);
+            throw e;
         }
     }
 
