@@ -22,6 +22,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * One application context for every test, against MariaDB, Redis, the in-process broker and the
@@ -62,6 +64,9 @@ public abstract class ControlTestBase {
     @Autowired
     protected ProducerNode producerNode;
 
+    @Autowired
+    private PlatformTransactionManager transactionManager;
+
     /**
      * Sends a message to this service as another service would.
      */
@@ -100,6 +105,22 @@ public abstract class ControlTestBase {
     protected static List<JSONObject> awaitSent(int count, String tag, String cmd, Predicate<JSONObject> filter) throws InterruptedException {
         await(count + " " + cmd + " to " + tag, () -> sent(tag, cmd, filter).size() >= count);
         return sent(tag, cmd, filter);
+    }
+
+    /**
+     * Runs the call in a transaction that stays open for 1.5 s after it, as a long task would, and
+     * returns the commands matching the filter that reached the command centre before the commit.
+     */
+    protected List<JSONObject> sentBeforeCommit(Runnable call, Predicate<JSONObject> filter) {
+        return new TransactionTemplate(transactionManager).execute(status -> {
+            call.run();
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return sent("inhe-ami-center", "$0069", filter);
+        });
     }
 
     /**

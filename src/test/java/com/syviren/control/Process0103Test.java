@@ -1,9 +1,11 @@
 package com.syviren.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.ControlTestBase;
+import com.syviren.control.service.impl.Process0103Impl;
 import com.syviren.utils.DateUtil;
 
 import java.util.Date;
@@ -11,10 +13,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 class Process0103Test extends ControlTestBase {
 
-    private String startSync(String plan, String... devices) throws Exception {
+    @Autowired
+    Process0103Impl process;
+
+    /** The plan's devices, and the task message's content for them. */
+    private JSONObject plan(String plan, String... devices) {
         jdbc.update("delete from amr_sync_task_data where code in (select code from amr_sync_task where sync_code = ?)", plan);
         jdbc.update("delete from amr_sync_task where sync_code = ?", plan);
         jdbc.update("replace into amr_sync (code, coperator, ip, mac) values (?, 'op', '127.0.0.1', '-')", plan);
@@ -29,7 +36,11 @@ class Process0103Test extends ControlTestBase {
         content.put("try_cycle", "1");
         content.put("try_times", "3");
         content.put("cycle_times", "1");
-        send("$0103", "0", content);
+        return content;
+    }
+
+    private String startSync(String plan, String... devices) throws Exception {
+        send("$0103", "0", plan(plan, devices));
         await("sync task of " + plan, () -> jdbc.queryForList("select code from amr_sync_task where sync_code = ?", plan).size() == 1);
         return jdbc.queryForObject("select code from amr_sync_task where sync_code = ?", String.class, plan);
     }
@@ -72,6 +83,17 @@ class Process0103Test extends ControlTestBase {
         Map<String, Object> counts = jdbc.queryForMap("select sync_count, fail_count from amr_sync_task where code = ?", task);
         assertEquals(1, ((Number) counts.get("sync_count")).intValue());
         assertEquals(1, ((Number) counts.get("fail_count")).intValue());
+    }
+
+    @Test
+    void readsGoOutOnlyOnceTheTaskAndItsRowsAreCommitted() throws Exception {
+        JSONObject content = plan("I3-PLAN3", "I3-D4");
+        assertTrue(sentBeforeCommit(() -> process.execute(new JSONObject().fluentPut("type", "0").fluentPut("content", content)),
+                m -> "AI3-D4".equals(m.getString("addr"))).isEmpty());
+        JSONObject read = command("I3-D4", "08000002");
+        String task = jdbc.queryForObject("select code from amr_sync_task where sync_code = 'I3-PLAN3'", String.class);
+        reply(read, "I3-D4", "S", clock(0));
+        await("reply to the read", () -> "4".equals(row(task, "I3-D4").get("status")));
     }
 
     @Test

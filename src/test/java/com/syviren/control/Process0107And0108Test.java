@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.ControlTestBase;
+import com.syviren.control.service.impl.Process0107Impl;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 class Process0107And0108Test extends ControlTestBase {
 
@@ -16,6 +18,9 @@ class Process0107And0108Test extends ControlTestBase {
     private static final String CENTER = "inhe-ami-center";
     private static final String PROFILE = "0A01,11;0A02;0A03,33";
     private static final String TARIFF = "01|02|00|04";
+
+    @Autowired
+    Process0107Impl process0107;
 
     private String task(String kind, String name, String item) {
         String code = "I6" + name + RUN, table = "5".equals(kind) ? "amr_profile" : "amr_tariff";
@@ -97,6 +102,16 @@ class Process0107And0108Test extends ControlTestBase {
         assertEquals("F 2|2|2|2", row("amr_profile", code, "I6D1"));
         assertEquals("F 2|2|2|2", row("amr_profile", code, "I6D2"));
         assertEquals("2 2 100.00", counts("amr_profile", code));
+    }
+
+    @Test
+    void profileCommandsGoOutOnlyOnceTheirRowsAreCommitted() throws Exception {
+        String code = task("5", "C", PROFILE);
+        JSONObject start = json("type", "0", "content", json("code", code, "pcode", code, "pver", 1));
+        assertTrue(sentBeforeCommit(() -> process0107.execute(start), of(code)).isEmpty());
+        List<JSONObject> cmds = awaitSent(4, CENTER, "$0069", of(code));
+        reply(pick(cmds, "I6D1", "profile/0"), "I6D1", "S", "");
+        awaitRow("amr_profile", code, "I6D1", "C 2||0");
     }
 
     @Test

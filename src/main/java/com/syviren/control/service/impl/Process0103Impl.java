@@ -30,6 +30,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * 校准时钟
@@ -92,8 +94,8 @@ public class Process0103Impl implements IProcess0103 {
 	}
 	
 	/**
-	 * Creates one data row per matching device, sends each device a read command, then stores the
-	 * task row.
+	 * Creates one data row per matching device, stores the task row, and sends each device a read
+	 * command once they are committed.
 	 */
 	private void processTask(JSONObject task) {
 		
@@ -150,14 +152,15 @@ public class Process0103Impl implements IProcess0103 {
 				amrSyncTaskData.setRemarks(null);
 				amrSyncTaskData.setParams(new StringBuilder(String.valueOf(amDevice.getDeviceAddress())).append(";").append(field[0]).toString());
 				
-				// The data row is stored before the command is sent, so a reply can always find
-				// its row by task code and device.
 				amrSyncTaskDataMapper.insertSelective(amrSyncTaskData);
 				
 				//发送到命令服务
 				fieldJson.put("field", field[0]);
 				fieldJson.put("value", "0");
-				sendToCmd(amDevice.getDeviceAddress(), fieldJson, cmdCode);
+				// The read goes out once the task and its rows are committed, so its reply can
+				// always find them. A failed send is logged and leaves the row open for a reset.
+				TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+					public void afterCompletion(int status) { if(status == STATUS_COMMITTED) sendToCmd(amDevice.getDeviceAddress(), fieldJson, cmdCode); } });
 			}
 		});
 		AmrSyncTask amrSyncTask = new AmrSyncTask();

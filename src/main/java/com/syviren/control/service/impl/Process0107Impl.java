@@ -121,7 +121,7 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
         Integer pver = task.getInteger("pver");
 
         // One object is reused for every item and device. The field and value keys are overwritten
-        // just before each send, which is only sound because sends are sequential.
+        // for each item, and each command takes a copy of them.
         JSONObject fieldJson = new JSONObject();
         fieldJson.put("ref_code", code);
         fieldJson.put("cycle", cycle);
@@ -170,8 +170,12 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
                     fieldJson.put("value", param[1]);
 
                     // The index i travels in the command head, so executeStep can find the slot to
-                    // update.
-                    sendToCmd(amDevice.getDeviceAddress(),fieldJson,cmdCode, i);
+                    // update. The command goes out once the row is committed, so its reply can
+                    // always find the row; a failed send is logged and leaves the slot for a reset.
+                    JSONObject itemJson = (JSONObject) fieldJson.clone();
+                    int index = i;
+                    TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                        public void afterCompletion(int status) { if(status == STATUS_COMMITTED) sendToCmd(amDevice.getDeviceAddress(), itemJson, cmdCode, index); } });
                 }
                 // Drops the leading '|' that the first item added.
                 cmd = cmd.substring(1);
