@@ -142,6 +142,7 @@ class Process0104Test extends ControlTestBase {
         assertEquals("1", jdbc.queryForObject("select relay_status from am_device where id = 'I4S1'", String.class));
         reply(to(cmds, "I4S2ADDR"), "I4S2", "F", "no");
         awaitQ("1", "select off_result from amr_power_off_task_data where code = 'I4S' and device_id = 'I4S2'");
+        assertNull(jdbc.queryForObject("select relay_status from am_device where id = 'I4S2'", String.class));
     }
 
     @Test

@@ -264,6 +264,7 @@ public class Process0104Impl implements IProcess0104{
 						if("0".equals(cType)){
 							field = "46000001W";
 							value = "0"+"|"+meteringCode;
+							fieldJson.remove("trans_value");
 						}else if("1".equals(cType)){
 							field = "01220702W";
 							value = tokenService.getToken(addr.substring(1), "13", "1");
@@ -318,6 +319,7 @@ public class Process0104Impl implements IProcess0104{
 						if("0".equals(cType)){
 							field = "46000002W";
 							value = "1"+"|"+meteringCode;
+							fieldJson.remove("trans_value");
 						}else if("1".equals(cType)){
 							field = "01220702W";
 							value = tokenService.getToken(addr.substring(1), "13", "0");
@@ -383,7 +385,10 @@ public class Process0104Impl implements IProcess0104{
 				amrPowerOffTaskData.setRemarks(cmdJson.getString("data"));
 			}
 			
-			amDeviceMapper.updateByPrimaryKeySelective(amDevice);
+			// Only a command that succeeded has moved the relay.
+			if("2".equals(result)){
+				amDeviceMapper.updateByPrimaryKeySelective(amDevice);
+			}
 			amrPowerOffTaskDataMapper.updateByPrimaryKeySelective(amrPowerOffTaskData);
 			this.statistics(taskCode);
 		}catch(Exception e) {
@@ -406,8 +411,9 @@ public class Process0104Impl implements IProcess0104{
 					redisTemplate.delete(cmdKey);
 					
 					amrPowerOffTaskData.setDataLevel("F");
-					amrPowerOffTaskData.setOffResult("3");
-					amrPowerOffTaskData.setOnResult("3");
+					// Open results ("0", "4") become cancelled; finished ones keep their result.
+					amrPowerOffTaskData.setOffResult(amrPowerOffTaskData.getOffResult().replaceAll("[04]", "3"));
+					amrPowerOffTaskData.setOnResult(amrPowerOffTaskData.getOnResult().replaceAll("[04]", "3"));
 					amrPowerOffTaskDataMapper.updateByPrimaryKeySelective(amrPowerOffTaskData);
 				}catch(Exception e){
 					logger.error("", e);
@@ -441,8 +447,8 @@ public class Process0104Impl implements IProcess0104{
 		redisTemplate.delete(cmdKey);
 		
 		amrPowerOffTaskData.setDataLevel("F");
-		amrPowerOffTaskData.setOffResult("3");
-		amrPowerOffTaskData.setOnResult("3");
+		amrPowerOffTaskData.setOffResult(amrPowerOffTaskData.getOffResult().replaceAll("[04]", "3"));
+		amrPowerOffTaskData.setOnResult(amrPowerOffTaskData.getOnResult().replaceAll("[04]", "3"));
 		amrPowerOffTaskDataMapper.updateByPrimaryKeySelective(amrPowerOffTaskData);
 		
 		return true;
@@ -555,7 +561,7 @@ public class Process0104Impl implements IProcess0104{
 		}
 		Double rate = 0.0;
 		if(amrPowerOffTask.getOffCount().shortValue() > 0){
-			rate = (double)(amrPowerOffTask.getOffSCount().shortValue()*100/amrPowerOffTask.getOffCount().shortValue());
+			rate = amrPowerOffTask.getOffSCount().shortValue()*100.0/amrPowerOffTask.getOffCount().shortValue();
 		}
 		amrPowerOffTask.setOffSPer(new BigDecimal(rate));
 		amrPowerOffTaskDataMapper.updateByMain(amrPowerOffTask);
@@ -600,7 +606,7 @@ public class Process0104Impl implements IProcess0104{
 		}
 	}
 	
-	private String getControlType(String code){
+	private synchronized String getControlType(String code){
 		if(modelMap == null){
 			modelMap = new HashMap<String, String>();
 		}
@@ -619,7 +625,7 @@ public class Process0104Impl implements IProcess0104{
 	}
 
 	@Override
-	public boolean updateControlType() {
+	public synchronized boolean updateControlType() {
 		if(modelMap != null){
 			modelMap.clear();
 			modelMap = null;
