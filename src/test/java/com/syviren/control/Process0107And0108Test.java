@@ -160,7 +160,8 @@ class Process0107And0108Test extends ControlTestBase {
         List<JSONObject> first = awaitSent(2, CENTER, "$0069", of(code));
         send("$0108", "3", json("code", code, "dev", "I6D1"));
         JSONObject again = awaitSent(1, CENTER, "$0069", of(code).and(m -> !first.contains(m))).get(0);
-        assertEquals("AI6D1 09000102W", again.getString("addr") + " " + again.getJSONObject("field_json").getString("field"));
+        assertEquals("AI6D1 09000102W 01|02|2701010000|04", again.getString("addr") + " " + again.getJSONObject("field_json").getString("field")
+                + " " + again.getJSONObject("field_json").getString("params"));
         awaitRow("amr_tariff", code, "I6D1", "C 4");
 
         send("$0108", "2", json("code", code, "dev", "I6D2"));

@@ -168,7 +168,7 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner{
 				amrTariffTaskDevices.setRemarks(null);
 				amrTariffTaskDevices.setCoperator("control");
 				amrTariffTaskDevices.setCdate(new Date());
-				amrTariffTaskDevices.setParams(tcode + "##" + tver + "##" + cycle + "##" + times + "##" + amDevice.getDeviceAddress());
+				amrTariffTaskDevices.setParams(tcode + "##" + tver + "##" + cycle + "##" + times + "##" + amDevice.getDeviceAddress() + "##" + startTime);
 				amrTariffTaskDevicesMapper.insertSelective(amrTariffTaskDevices);
 
 				// fieldJson is shared by every device row in this select. field and value are
@@ -338,8 +338,8 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner{
 		redisTemplate.delete(cmdKey);
 
 		// The params string is the one written in processTask as
-		// tcode##tver##cycle##times##address. reset relies on that order and on all five parts
-		// being present.
+		// tcode##tver##cycle##times##address##start time. reset relies on that order and on the
+		// first five parts being present.
 		String[] params = amrTariffTaskDevices.getParams().split("##");
 		String tcode = params[0];
 		Integer tver = Integer.parseInt(params[1]);
@@ -355,14 +355,18 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner{
 			throw new InheExceptionBase(-100000, "can not find tariff item.");
 		}
 		String execValue = amrTariffItem.getExecValue();
+		// As in processTask, the task's start time goes into index 2.
+		if(params.length > 5) {
+			String[] valueArray = execValue.split("\\|");
+			valueArray[2] = params[5];
+			execValue = StringUtils.join(valueArray, "|");
+		}
 
 		JSONObject fieldJson = new JSONObject();
 		fieldJson.put("ref_code", code);
 		fieldJson.put("cycle", cycle);
 		fieldJson.put("times", times);
 		fieldJson.put("field", "09000102W");
-		// Unlike processTask, the raw exec value is resent here without the start time being put
-		// back into index 2.
 		fieldJson.put("value", execValue);
 		String cmdCode = CodeUtil.getCmdCode();
 
