@@ -296,6 +296,9 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner {
         amrPayModeTaskData.setTime(new Date());
         amrPayModeTaskData.setResult("0");
         amrPayModeTaskDataMapper.updateByPrimaryKeySelective(amrPayModeTaskData);
+        // The reopened row keeps the task on the poller's list until it finishes again.
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            public void afterCommit() { taskMap.put(code, code); } });
         return true;
     }
 
@@ -338,7 +341,7 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner {
         }
     }
 
-    private void sendToCtr(String code) {
+    private boolean sendToCtr(String code) {
         try {
             JSONObject taskJson = new JSONObject();
             taskJson.put("code", code);
@@ -353,14 +356,15 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner {
             Message msg_obj = new Message("ws_node", "inhe-ami-ctr", CodeUtil.getMqCode(),
                     rootJson.toString().getBytes());
             SendResult result = this.producerNode.send(msg_obj);
-            // Only a successful send is logged. Other statuses produce no log entry, and the
-            // caller is not told.
+            // Only a successful send is reported as sent; otherwise the caller tries again.
             if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
                 logger.info("control -> ctr 0105 success.".concat(rootJson.toString()));
+                return true;
             }
         } catch (Exception e) {
             logger.error("", e);
         }
+        return false;
     }
 
     public void run(ApplicationArguments args) throws Exception {
@@ -376,8 +380,7 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner {
                         // A failed count for one code is logged and does not stop the check of the
                         // other codes.
                         int count = amrPayModeTaskDataMapper.selectCountByCode(code);
-                        if (count == 0) {
-                            sendToCtr(code);
+                        if (count == 0 && sendToCtr(code)) {
                             taskMap.remove(code);
                         }
                     } catch (Exception e) {

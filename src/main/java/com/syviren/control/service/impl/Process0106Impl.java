@@ -289,6 +289,9 @@ public class Process0106Impl implements IProcess0106,ApplicationRunner {
         amrStealTaskData.setTime(new Date());
         amrStealTaskData.setResult("4");
         amrStealTaskDataMapper.updateByPrimaryKeySelective(amrStealTaskData);
+        // The reopened row keeps the task on the poller's list until it finishes again.
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            public void afterCommit() { taskMap.put(code, code); } });
 
         return true;
     }
@@ -334,7 +337,7 @@ public class Process0106Impl implements IProcess0106,ApplicationRunner {
 
     }
 
-    private void sendToCtr(String code){
+    private boolean sendToCtr(String code){
         try{
             JSONObject taskJson = new JSONObject();
             taskJson.put("code",code);
@@ -349,11 +352,13 @@ public class Process0106Impl implements IProcess0106,ApplicationRunner {
             SendResult result = producerNode.send(msg_obj);
             if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
                 logger.info("control -> ctr 0106 success." + rootJson.toString());
+                return true;
             }
 
         }catch (Exception e){
             logger.error("",e);
         }
+        return false;
 
     }
 
@@ -368,8 +373,7 @@ public class Process0106Impl implements IProcess0106,ApplicationRunner {
                 for(String code : taskCodes){
                     try{
                         int count = amrStealTaskDataMapper.selectCountByCode(code);
-                        if(count == 0){
-                            sendToCtr(code);
+                        if(count == 0 && sendToCtr(code)){
                             taskMap.remove(code);
                         }
                     }catch (Exception e){

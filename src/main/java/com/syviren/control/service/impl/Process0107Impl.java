@@ -415,6 +415,9 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
         // remarks and realTime keep their earlier values, because only the fields set here are
         // written.
         amrProfileTaskDevicesMapper.updateByPrimaryKeySelective(amrProfileTaskDevices);
+        // The reopened row keeps the task on the poller's list until it finishes again.
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            public void afterCommit() { taskMap.put(code, code); } });
 
         return true;
     }
@@ -463,7 +466,7 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
      * Tells ctr that task code has finished. The sign is the MD5 of the JSON before the sign key
      * is added.
      */
-    private void sendToCtr(String code) {
+    private boolean sendToCtr(String code) {
         try {
             JSONObject taskJson = new JSONObject();
             taskJson.put("code",code);
@@ -475,14 +478,16 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
             rootJson.put("sign", DigestUtils.md5Hex(rootJson.toString()));
             Message msgObj = new Message("ws_node", "inhe-ami-ctr", CodeUtil.getMqCode(),rootJson.toString().getBytes());
             SendResult result = producerNode.send(msgObj);
-            // Only a SEND_OK result is logged. Other statuses pass silently, and the code is still
-            // removed from taskMap by the caller.
+            // Only a SEND_OK result counts as sent. Otherwise the caller keeps the code in taskMap
+            // and tries again.
             if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
                 logger.info("control -> ctr 0107 success." + rootJson.toString());
+                return true;
             }
         }catch(Exception e) {
             logger.error("",e);
         }
+        return false;
     }
     @Override
     public void run(ApplicationArguments args) throws Exception {
@@ -495,10 +500,9 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
                 for(String code : taskCodes) {
                     try {
                         int count = amrProfileTaskDevicesMapper.selectCountByCode(code);
-                        // A count of 0 is taken as "all rows finished", so the report is sent once
-                        // and the code is removed.
-                        if (count == 0) {
-                            sendToCtr(code);
+                        // A count of 0 is taken as "all rows finished", so the report is sent and,
+                        // once it went out, the code is removed.
+                        if (count == 0 && sendToCtr(code)) {
                             //移除
                             taskMap.remove(code);
                         }

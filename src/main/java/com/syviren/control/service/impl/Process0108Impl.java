@@ -379,6 +379,9 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner{
 		amrTariffTaskDevices.setTime(new Date());
 		amrTariffTaskDevices.setResult("4");
 		amrTariffTaskDevicesMapper.updateByPrimaryKeySelective(amrTariffTaskDevices);
+		// The reopened row keeps the task on the poller's list until it finishes again.
+		TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+			public void afterCommit() { taskMap.put(code, code); } });
 
 		return true;
 	}
@@ -429,7 +432,7 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner{
 	}
 
 	//发送数据到核心管控模块
-	private void sendToCtr(String code) {
+	private boolean sendToCtr(String code) {
 		try {
 			JSONObject taskJson = new JSONObject();
 			taskJson.put("code", code);
@@ -444,13 +447,15 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner{
 
             Message msg_obj = new Message("ws_node", "inhe-ami-ctr", CodeUtil.getMqCode(), rootJson.toString().getBytes());
             SendResult result = producerNode.send(msg_obj);
-            // Only SEND_OK is logged. Other send statuses pass without notice.
+            // Only SEND_OK counts as sent. Otherwise the caller keeps the code and tries again.
             if(result.getSendStatus().equals(SendStatus.SEND_OK)) {
                 logger.info("control -> ctr 0108 success.".concat(rootJson.toString()));
+                return true;
             }
 	     } catch (Exception e) {
 	        logger.error("", e);
 	     }
+	     return false;
 	}
 
 	@Override
@@ -467,11 +472,10 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner{
 				for(String code : taskCodes) {
 					try {
 						int count = amrTariffTaskDevicesMapper.selectCountByCode(code);
-						// A count of 0 is taken as the task being done, so ctr is notified once
-						// and the code is dropped from polling. What the count query counts is
-						// defined by the mapper.
-						if(count == 0) {
-							sendToCtr(code);
+						// A count of 0 is taken as the task being done, so ctr is notified and,
+						// once the report went out, the code is dropped from polling. What the
+						// count query counts is defined by the mapper.
+						if(count == 0 && sendToCtr(code)) {
 							taskMap.remove(code);
 						}
 					} catch (Exception e) {

@@ -318,6 +318,9 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner {
         amrClientIdTaskDevices.setTime(new Date());
         amrClientIdTaskDevices.setResult("4");
         amrClientIdTaskDevicesMapper.updateByPrimaryKeySelective(amrClientIdTaskDevices);
+        // The reopened row keeps the task on the poller's list until it finishes again.
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            public void afterCommit() { taskMap.put(code, code); } });
 
         return true;
     }
@@ -360,7 +363,7 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner {
         }
     }
 
-    private void sendToCtr(String code) {
+    private boolean sendToCtr(String code) {
         try {
             JSONObject taskJson = new JSONObject();
             taskJson.put("code", code);
@@ -376,15 +379,18 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner {
             SendResult result = producerNode.send(msg_obj);
             if(result.getSendStatus().equals(SendStatus.SEND_OK)){
                 logger.info("control -> ctr 0114 success." + rootJson.toString());
+                return true;
             }
         } catch (Exception e) {
             logger.error("", e);
         }
+        return false;
     }
 
     @Override
     public void run(ApplicationArguments args) throws Exception {
-        // every 5 seconds, report tasks that have no pending devices left and forget them
+        // every 5 seconds, report tasks that have no pending devices left and forget them once
+        // the report went out
         scheduleExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -392,8 +398,7 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner {
                 for (String code : taskCodes) {
                     try {
                         int count = amrClientIdTaskDevicesMapper.selectCountByCode(code);
-                        if (count == 0) {
-                            sendToCtr(code);
+                        if (count == 0 && sendToCtr(code)) {
                             taskMap.remove(code);
                         }
                     } catch (Exception e) {
