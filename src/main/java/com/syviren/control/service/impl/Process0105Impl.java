@@ -34,6 +34,7 @@ import org.apache.rocketmq.common.message.Message;
 import org.mybatis.spring.SqlSessionTemplate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.ApplicationArguments;
@@ -45,9 +46,9 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 
 @Service
 @Transactional
-public class Process0105Impl implements IProcess0105, ApplicationRunner {
+public class Process0105Impl implements IProcess0105, ApplicationRunner, DisposableBean {
     private static final Logger logger = LoggerFactory.getLogger(Process0105Impl.class);
-    private static final ScheduledExecutorService scheduleExecutor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService scheduleExecutor = Executors.newSingleThreadScheduledExecutor();
     private ConcurrentHashMap<String, String> taskMap = new ConcurrentHashMap<>();
     @Autowired
     private InheRedisTemplate redisTemplate;
@@ -389,5 +390,10 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner {
                 }
             }
         }, 0, 5, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void destroy() {
+        scheduleExecutor.shutdown();
     }
 }

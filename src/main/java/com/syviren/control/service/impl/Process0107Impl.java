@@ -36,6 +36,7 @@ import org.apache.rocketmq.common.message.Message;
 import org.mybatis.spring.SqlSessionTemplate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.ApplicationArguments;
@@ -51,12 +52,12 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
  */
 @Service
 @Transactional
-public class Process0107Impl implements IProcess0107, ApplicationRunner {
+public class Process0107Impl implements IProcess0107, ApplicationRunner, DisposableBean {
     private static final Logger logger = LoggerFactory.getLogger(Process0107Impl.class);
     /**
      * One thread polls taskMap every 5 seconds, so the reports to ctr never run concurrently.
      */
-    private static final ScheduledExecutorService scheduleExecutor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService scheduleExecutor = Executors.newSingleThreadScheduledExecutor();
     /**
      * Holds task codes still waiting for their end report. A code stays here until no unfinished
      * device rows remain for it.
@@ -512,5 +513,10 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner {
                 }
             }
         }, 0, 5, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void destroy() {
+        scheduleExecutor.shutdown();
     }
 }

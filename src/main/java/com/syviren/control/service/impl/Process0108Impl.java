@@ -36,6 +36,7 @@ import org.apache.rocketmq.common.message.Message;
 import org.mybatis.spring.SqlSessionTemplate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.ApplicationArguments;
@@ -53,12 +54,12 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 
 @Service
 @Transactional
-public class Process0108Impl implements IProcess0108, ApplicationRunner{
+public class Process0108Impl implements IProcess0108, ApplicationRunner, DisposableBean{
 
 	private static final Logger logger = LoggerFactory.getLogger(Process0108Impl.class);
 
 	// 任务进度存储MAP，包括调用与命令处理
-	private static final ScheduledExecutorService scheduleExecutor = Executors.newSingleThreadScheduledExecutor();
+	private final ScheduledExecutorService scheduleExecutor = Executors.newSingleThreadScheduledExecutor();
 	private ConcurrentHashMap<String, String> taskMap = new ConcurrentHashMap<String, String>();
 
     @Autowired
@@ -484,5 +485,10 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner{
 				}
 			}
 		}, 0, 5, TimeUnit.SECONDS);
+	}
+
+	@Override
+	public void destroy() {
+		scheduleExecutor.shutdown();
 	}
 }

@@ -37,6 +37,7 @@ import org.apache.rocketmq.common.message.Message;
 import org.mybatis.spring.SqlSessionTemplate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.ApplicationArguments;
@@ -51,9 +52,9 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
  */
 @Service
 @Transactional
-public class Process0114Impl implements IProcess0114, ApplicationRunner {
+public class Process0114Impl implements IProcess0114, ApplicationRunner, DisposableBean {
     private final Logger logger = LoggerFactory.getLogger(Process0114Impl.class);
-    private static final ScheduledExecutorService scheduleExecutor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService scheduleExecutor = Executors.newSingleThreadScheduledExecutor();
 
     private ConcurrentHashMap<String, String> taskMap = new ConcurrentHashMap<>();
 
@@ -407,5 +408,10 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner {
                 }
             }
         }, 0, 5, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void destroy() {
+        scheduleExecutor.shutdown();
     }
 }
