@@ -8,15 +8,15 @@ import java.math.BigDecimal;
 public class AmrSetTask {
     private String code;
     private Integer cycleTimes;
-    private Short tCount;
-    private Short sCount;
+    private Integer tCount;
+    private Integer sCount;
     private BigDecimal sRate;
 
-    public Short gettCount() {
+    public Integer gettCount() {
         return tCount;
     }
 
-    public Short getsCount() {
+    public Integer getsCount() {
         return sCount;
     }
 

@@ -7,15 +7,15 @@ import java.math.BigDecimal;
  */
 public class AmrTariffTask {
     private String code;
-    private Short tCount;
-    private Short sCount;
+    private Integer tCount;
+    private Integer sCount;
     private BigDecimal sRate;
 
-    public Short gettCount() {
+    public Integer gettCount() {
         return tCount;
     }
 
-    public Short getsCount() {
+    public Integer getsCount() {
         return sCount;
     }
 

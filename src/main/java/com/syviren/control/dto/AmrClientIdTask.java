@@ -10,8 +10,8 @@ public class AmrClientIdTask {
     private String coperator;
     private String ip;
     private String mac;
-    private Short tCount;
-    private Short sCount;
+    private Integer tCount;
+    private Integer sCount;
     private BigDecimal sRate;
 
     public String getCoperator() {
@@ -26,11 +26,11 @@ public class AmrClientIdTask {
         return mac;
     }
 
-    public Short gettCount() {
+    public Integer gettCount() {
         return tCount;
     }
 
-    public Short getsCount() {
+    public Integer getsCount() {
         return sCount;
     }
 

@@ -309,11 +309,9 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner, Disposa
             return;
         }
         Double rate = (double) 0;
-        if (amrPayModeTask.gettCount().shortValue() > 0) {
-            // Integer division happens before the conversion to double, so the rate is a whole
-            // percentage. For example, 2 successes out of 3 gives 200 / 3 = 66, stored as 66.0.
-            // Both counts are read as short.
-            rate = (double) (amrPayModeTask.getsCount().shortValue() * 100 / amrPayModeTask.gettCount().shortValue());
+        if (amrPayModeTask.gettCount() > 0) {
+            // For example, 2 successes out of 3 gives 66.67.
+            rate = amrPayModeTask.getsCount() * 100.0 / amrPayModeTask.gettCount();
         }
 
         amrPayModeTask.setsRate(new BigDecimal(rate));

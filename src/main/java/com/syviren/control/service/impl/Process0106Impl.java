@@ -305,8 +305,8 @@ public class Process0106Impl implements IProcess0106,ApplicationRunner,Disposabl
         }
 
         Double rate = 0.0;
-        if(amrStealTask.gettCount().shortValue()>0){
-            rate = (double) (amrStealTask.getsCount().shortValue() * 100 / amrStealTask.gettCount().shortValue());
+        if(amrStealTask.gettCount()>0){
+            rate = amrStealTask.getsCount() * 100.0 / amrStealTask.gettCount();
         }
 
         amrStealTask.setsRate(new BigDecimal(rate.doubleValue()));

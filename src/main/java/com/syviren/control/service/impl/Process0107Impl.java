@@ -432,7 +432,7 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner, Disposa
         }
         Double rate = 0d;
         if(amrProfileTask.gettCount() > 0) {
-            rate = Double.valueOf(amrProfileTask.getsCount() * 100 / amrProfileTask.gettCount());
+            rate = amrProfileTask.getsCount() * 100.0 / amrProfileTask.gettCount();
         }
         amrProfileTask.setsRate(new BigDecimal(rate));
         amrProfileTaskDevicesMapper.updateByMain(amrProfileTask);

@@ -395,11 +395,9 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner, Disposa
 		}
 
 		Double rate = 0.0;
-		if(amrTariffTask.gettCount().shortValue() > 0) {
-			// Integer division happens before the cast, so the rate is truncated to a whole
-			// percent: 7 successes of 9 gives 700/9 = 77, stored as 77.0. shortValue() also wraps
-			// counts above 32767.
-			rate = (double) (amrTariffTask.getsCount().shortValue() * 100 / amrTariffTask.gettCount().shortValue());
+		if(amrTariffTask.gettCount() > 0) {
+			// 7 successes of 9 gives 77.78.
+			rate = amrTariffTask.getsCount() * 100.0 / amrTariffTask.gettCount();
 		}
 		amrTariffTask.setsRate(new BigDecimal(rate.doubleValue()));
 

@@ -331,13 +331,9 @@ public class Process0109Impl implements IProcess0109{
             return;
         }
         Double rate = 0d;
-        // The counts are narrowed to short, so totals above 32767 wrap before the comparison and
-        // the division.
-        if (amrSetTask.gettCount().shortValue() > 0) {
-            // This is integer division before the cast, so the rate is truncated to a whole
-            // percent. For example, 2 successes out of 3 gives 200 / 3 = 66, not 66.67. A zero
-            // total keeps the rate at 0.
-            rate = (double) (amrSetTask.getsCount().shortValue() * 100 / amrSetTask.gettCount().shortValue());
+        if (amrSetTask.gettCount() > 0) {
+            // For example, 2 successes out of 3 gives 66.67. A zero total keeps the rate at 0.
+            rate = amrSetTask.getsCount() * 100.0 / amrSetTask.gettCount();
         }
         amrSetTask.setsRate(new BigDecimal(rate.doubleValue()));
         amrSetTaskDevicesMapper.updateByMain(amrSetTask);

@@ -335,8 +335,8 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner, Disposa
         }
 
         Double rate = 0.0;
-        if (amrClientIdTask.gettCount().shortValue() > 0) {
-            rate = (double) (amrClientIdTask.getsCount().shortValue() * 100 / amrClientIdTask.gettCount().shortValue());
+        if (amrClientIdTask.gettCount() > 0) {
+            rate = amrClientIdTask.getsCount() * 100.0 / amrClientIdTask.gettCount();
         }
         amrClientIdTask.setsRate(new BigDecimal(rate));
         amrClientIdTaskDevicesMapper.updateByMain(amrClientIdTask);
