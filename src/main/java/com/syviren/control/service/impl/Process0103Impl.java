@@ -318,8 +318,8 @@ public class Process0103Impl implements IProcess0103 {
 	}
 	
 	/**
-	 * Marks the task with status "2", then finishes every data row with status 5 and deletes both
-	 * of its command keys.
+	 * Marks the task with status "2", then finishes every open data row with status 5 and deletes
+	 * both of its command keys.
 	 */
 	private boolean cancel(String code) {
 		if(code == null || "".equals(code)) {
@@ -339,6 +339,10 @@ public class Process0103Impl implements IProcess0103 {
 				// from being cancelled.
 				try {
 					AmrSyncTaskData amrSyncTaskData = (AmrSyncTaskData)resultContext.getResultObject();
+					// A finished row keeps its result.
+					if("F".equals(amrSyncTaskData.getDataLevel())) {
+						return;
+					}
 					String cmdKey = new StringBuilder("CMD_INFO").append(amrSyncTaskData.getCmdRead()).toString();
 					redisTemplate.delete(cmdKey);
 					cmdKey = new StringBuilder("CMD_INFO").append(amrSyncTaskData.getCmdWrite()).toString();

@@ -205,13 +205,17 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner, Disposa
         if (code == null || "".equals(code)) {
             throw new InheExceptionBase(-100000, "code can not null.");
         }
-        // Every row for the code is streamed and marked finished with result "3", and its pending
-        // command key is removed. A failure on one row is logged and does not stop the others.
+        // Every open row for the code is streamed and marked finished with result "3", and its
+        // pending command key is removed. A failure on one row is logged and does not stop the
+        // others.
         this.template.select("com.syviren.control.dao.AmrPayModeTaskDataMapper.selectByCode", code,
                 new ResultHandler<Object>() {
                     public void handleResult(ResultContext<?> resultContext) {
                         try {
                             AmrPayModeTaskData amrPayModeTaskData = (AmrPayModeTaskData) resultContext.getResultObject();
+                            if ("F".equals(amrPayModeTaskData.getDataLevel())) {
+                                return;
+                            }
                             String cmdKey = "CMD_INFO" + amrPayModeTaskData.getCmd();
                             redisTemplate.delete(cmdKey);
                             amrPayModeTaskData.setDataLevel("F");

@@ -208,6 +208,10 @@ public class Process0106Impl implements IProcess0106,ApplicationRunner,Disposabl
             public void handleResult(ResultContext<?> resultContext)  {
                 try {
                     AmrStealTaskData amrStealTaskData = (AmrStealTaskData) resultContext.getResultObject();
+                    // A finished row keeps its result.
+                    if("F".equals(amrStealTaskData.getDataLevel())){
+                        return;
+                    }
 
                     String cmdKey = "CMD_INFO"+amrStealTaskData.getCmd();
                     redisTemplate.delete(cmdKey);

@@ -261,6 +261,10 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner, Disposa
 			public void handleResult(ResultContext resultContext) {
 				try {
 					AmrTariffTaskDevices amrTariffTaskDevices = (AmrTariffTaskDevices) resultContext.getResultObject();
+					// A finished row keeps its result.
+					if("F".equals(amrTariffTaskDevices.getDataLevel())) {
+						return;
+					}
 					String cmdKey = "CMD_INFO" + amrTariffTaskDevices.getCmd();
 					// The Redis command entry is deleted before the row is marked F. A reply that
 					// arrives later then finds no entry and is dropped by executeStep.
@@ -299,7 +303,7 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner, Disposa
 		}
 
 		// Cancelling one device is refused once its row is already final. Cancelling the whole
-		// task does not make this check and overwrites every row.
+		// task skips such rows.
 		if("F".equals(amrTariffTaskDevices.getDataLevel())) {
 			throw new InheExceptionBase(-100000, "the task data is finished.");
 		}

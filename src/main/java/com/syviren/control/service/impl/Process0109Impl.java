@@ -225,6 +225,10 @@ public class Process0109Impl implements IProcess0109{
             public void handleResult(ResultContext<?> resultContext) {
                 try {
                     AmrSetTaskDevices amrSetTaskDevices = (AmrSetTaskDevices) resultContext.getResultObject();
+                    // A finished row keeps its result.
+                    if ("F".equals(amrSetTaskDevices.getDataLevel())) {
+                        return;
+                    }
                     String cmdKey = new StringBuilder("CMD_INFO").append(amrSetTaskDevices.getCmd()).toString();
                     redisTemplate.delete(cmdKey);
                     amrSetTaskDevices.setDataLevel("F");

@@ -234,6 +234,10 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner, Disposa
             public void handleResult(ResultContext<?> resultContext) {
                 try {
                     AmrClientIdTaskDevices amrClientIdTaskDevices = (AmrClientIdTaskDevices) resultContext.getResultObject();
+                    // A finished row keeps its result.
+                    if ("F".equals(amrClientIdTaskDevices.getDataLevel())) {
+                        return;
+                    }
 
                     String cmdKey = "CMD_INFO" + amrClientIdTaskDevices.getCmd();
                     redisTemplate.delete(cmdKey);
