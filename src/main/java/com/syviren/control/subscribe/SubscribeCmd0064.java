@@ -26,6 +26,8 @@ import com.syviren.model.AmrParamTemp;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,10 +40,10 @@ public class SubscribeCmd0064 implements IMessageProcessorCmd {
     private final static Logger logger = LoggerFactory.getLogger(SubscribeCmd0064.class);
 
     /**
-     * Shared across messages because this is a singleton bean; a type "00" step 0 message resets
-     * it, and later type "00" steps reuse it, so interleaved jobs can see another job's base.
+     * The log's highest step when a job's type "00" run started, kept per job id (collector and
+     * times), so interleaved jobs each keep their own base.
      */
-    private int maxStep = 0;
+    private Map<String, Integer> maxStep = new ConcurrentHashMap<>();
 
     @Autowired
     AmrDeviceComMapper amrDeviceComMapper;
@@ -106,11 +108,11 @@ public class SubscribeCmd0064 implements IMessageProcessorCmd {
             // step == 00 is just step == 0; the max step is only reloaded at the start of a type
             // "00" run.
             if ("00".equals(type) && step == 00) {
-                maxStep = amrNwLogMapper.selectMaxStep(amrNwLog);
+                maxStep.put(id, amrNwLogMapper.selectMaxStep(amrNwLog));
             }
             // Type "00" steps are appended after existing log rows: with maxStep 4, step 0 is
             // stored as 5 and step 2 as 7. Other types keep the step as sent.
-            amrNwLog.setExecStep((short) ("00".equals(type) ? step + 1 + maxStep : step));
+            amrNwLog.setExecStep((short) ("00".equals(type) ? step + 1 + maxStep.getOrDefault(id, 0) : step));
 
             amrNwLog.setExecTime(new Date());
 
