@@ -108,18 +108,19 @@ public abstract class ControlTestBase {
     }
 
     /**
-     * Runs the call in a transaction that stays open for 1.5 s after it, as a long task would, and
-     * returns the commands matching the filter that reached the command centre before the commit.
+     * Runs the call in a transaction that stays open for holdMillis after it, as a long task would,
+     * and returns the messages with this tag and cmd matching the filter that were sent before the
+     * commit.
      */
-    protected List<JSONObject> sentBeforeCommit(Runnable call, Predicate<JSONObject> filter) {
+    protected List<JSONObject> sentBeforeCommit(Runnable call, long holdMillis, String tag, String cmd, Predicate<JSONObject> filter) {
         return new TransactionTemplate(transactionManager).execute(status -> {
             call.run();
             try {
-                Thread.sleep(1500);
+                Thread.sleep(holdMillis);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            return sent("inhe-ami-center", "$0069", filter);
+            return sent(tag, cmd, filter);
         });
     }
 

@@ -89,7 +89,7 @@ class Process0103Test extends ControlTestBase {
     void readsGoOutOnlyOnceTheTaskAndItsRowsAreCommitted() throws Exception {
         JSONObject content = plan("I3-PLAN3", "I3-D4");
         assertTrue(sentBeforeCommit(() -> process.execute(new JSONObject().fluentPut("type", "0").fluentPut("content", content)),
-                m -> "AI3-D4".equals(m.getString("addr"))).isEmpty());
+                1500, "inhe-ami-center", "$0069", m -> "AI3-D4".equals(m.getString("addr"))).isEmpty());
         JSONObject read = command("I3-D4", "08000002");
         String task = jdbc.queryForObject("select code from amr_sync_task where sync_code = 'I3-PLAN3'", String.class);
         reply(read, "I3-D4", "S", clock(0));

@@ -136,6 +136,15 @@ class Process0105And0106Test extends ControlTestBase {
 
     @ParameterizedTest
     @ValueSource(strings = {"$0105", "$0106"})
+    void noReportWhileTheTaskIsStillUncommitted(String cmd) {
+        String code = code(cmd, "u");
+        JSONObject task = rows(cmd, code, "0", addr(code, 1));
+        assertTrue(sentBeforeCommit(() -> execute(cmd, "0", task), 6000, "inhe-ami-ctr", cmd,
+                m -> code.equals(m.getJSONObject("content").getString("code"))).isEmpty());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"$0105", "$0106"})
     void aDeviceRefusedAToken(String cmd) throws Exception {
         String code = code(cmd, "m");
         start(cmd, code, "0", "7", addr(code, 2));
@@ -144,6 +153,16 @@ class Process0105And0106Test extends ControlTestBase {
         assertEquals(List.of(addr(code, 2)), sent("inhe-ami-center", "$0069", of(code)).stream().map(m -> m.getString("addr")).toList());
         assertEquals(List.of("F", "1"), List.of(row(cmd, code, 1).get("data_level"), row(cmd, code, 1).get("result")));
         assertEquals(List.of("C", "0"), List.of(row(cmd, code, 2).get("data_level"), row(cmd, code, 2).get("result")));
+    }
+
+    /** Runs the message through the handler, as SubscribeCmd0105 or SubscribeCmd0106 does. */
+    private void execute(String cmd, String type, JSONObject content) {
+        JSONObject message = new JSONObject().fluentPut("type", type).fluentPut("content", content);
+        if (pay(cmd)) {
+            process0105.execute(message);
+        } else {
+            process0106.execute(message);
+        }
     }
 
     /** Runs the message through the handler while the command centre's broker refuses every send. */
@@ -156,12 +175,7 @@ class Process0105And0106Test extends ControlTestBase {
             }
         });
         try {
-            JSONObject message = new JSONObject().fluentPut("type", type).fluentPut("content", content);
-            if (pay(cmd)) {
-                process0105.execute(message);
-            } else {
-                process0106.execute(message);
-            }
+            execute(cmd, type, content);
         } finally {
             ReflectionTestUtils.setField(cmdService, "producerNode", producer);
         }

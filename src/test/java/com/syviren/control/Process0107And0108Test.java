@@ -108,7 +108,7 @@ class Process0107And0108Test extends ControlTestBase {
     void profileCommandsGoOutOnlyOnceTheirRowsAreCommitted() throws Exception {
         String code = task("5", "C", PROFILE);
         JSONObject start = json("type", "0", "content", json("code", code, "pcode", code, "pver", 1));
-        assertTrue(sentBeforeCommit(() -> process0107.execute(start), of(code)).isEmpty());
+        assertTrue(sentBeforeCommit(() -> process0107.execute(start), 1500, CENTER, "$0069", of(code)).isEmpty());
         List<JSONObject> cmds = awaitSent(4, CENTER, "$0069", of(code));
         reply(pick(cmds, "I6D1", "profile/0"), "I6D1", "S", "");
         awaitRow("amr_profile", code, "I6D1", "C 2||0");

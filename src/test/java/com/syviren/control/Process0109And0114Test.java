@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.ControlTestBase;
+import com.syviren.control.service.impl.Process0114Impl;
 
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,9 @@ class Process0109And0114Test extends ControlTestBase {
 
     @Autowired
     TestRestTemplate http;
+
+    @Autowired
+    Process0114Impl process0114;
 
     private String device(String task, String kind, String n) {
         String id = "I7" + n + R;
@@ -128,6 +132,16 @@ class Process0109And0114Test extends ControlTestBase {
         assertEquals("F 2 ", row("amr_client_id_task_devices", code, d));
         assertEquals("1 1 100.00", jdbc.queryForObject("select concat_ws(' ', t_count, s_count, s_rate) from amr_client_id_task where code = ?", String.class, code));
         awaitSent(1, "inhe-ami-ctr", "$0114", m -> code.equals(m.getJSONObject("content").getString("code")));
+    }
+
+    @Test
+    void clientIdTaskIsNotReportedWhileItIsStillUncommitted() {
+        String code = "I7U" + R;
+        jdbc.update("insert into amr_client_id_task (code) values (?)", code);
+        device(code, "9", "u");
+        JSONObject start = new JSONObject(Map.of("type", "0", "content", task(code)));
+        assertTrue(sentBeforeCommit(() -> process0114.execute(start), 6000, "inhe-ami-ctr", "$0114",
+                m -> code.equals(m.getJSONObject("content").getString("code"))).isEmpty());
     }
 
     @Test
