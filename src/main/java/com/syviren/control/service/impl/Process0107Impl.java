@@ -106,8 +106,8 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner, Disposa
         }
     }
     /**
-     * Sends one command per profile item to each device of the task and stores one row per device.
-     * Several of these share the per-item slot strings.
+     * Stores one row per device of the task and, once the rows are committed, sends each device one
+     * command per profile item. Several of these share the per-item slot strings.
      */
     public synchronized void processTask(JSONObject task) {
         String code = task.getString("code");
