@@ -206,13 +206,7 @@ class Process0105And0106Test extends ControlTestBase {
         await("new command on row 1", () -> again.getJSONObject("field_json").getString("code").equals(row(cmd, code, 1).get("cmd")));
         reply(again, code + "d1", "S", "I5 done");
         awaitRow(cmd, code, 1, "F", "2");
-        JSONObject cancelOne = new JSONObject().fluentPut("type", "2")
-                .fluentPut("content", new JSONObject().fluentPut("code", code).fluentPut("dev", code + "d1"));
-        if (pay(cmd)) {
-            process0105.execute(cancelOne);
-        } else {
-            process0106.execute(cancelOne);
-        }
+        execute(cmd, "2", new JSONObject().fluentPut("code", code).fluentPut("dev", code + "d1"));
         assertEquals("2", row(cmd, code, 1).get("result"));
         send(cmd, "2", code, 2);
         awaitRow(cmd, code, 2, "F", "3");
