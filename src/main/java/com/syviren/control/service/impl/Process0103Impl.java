@@ -89,7 +89,7 @@ public class Process0103Impl implements IProcess0103 {
 			}
 		} catch (Exception e1) {
 			// Exceptions are logged here and not rethrown, so no error reaches the caller.
-			logger.error(new StringBuilder("control execute 0103 failed. ").append(jobj.toString()).toString(), e1);
+			logger.error("control execute 0103 failed. " + jobj.toString(), e1);
 		}
 	}
 	
@@ -150,7 +150,7 @@ public class Process0103Impl implements IProcess0103 {
 				amrSyncTaskData.setStatus("0");
 				
 				amrSyncTaskData.setRemarks(null);
-				amrSyncTaskData.setParams(new StringBuilder(String.valueOf(amDevice.getDeviceAddress())).append(";").append(field[0]).toString());
+				amrSyncTaskData.setParams(amDevice.getDeviceAddress() + ";" + field[0]);
 				
 				amrSyncTaskDataMapper.insertSelective(amrSyncTaskData);
 				
@@ -196,7 +196,7 @@ public class Process0103Impl implements IProcess0103 {
 	public void executeStep(JSONObject cmdJson) {
 		String cmd = cmdJson.getString("cmd");
 		try {
-			String cmdKey = new StringBuilder("CMD_INFO").append(cmd).toString();
+			String cmdKey = "CMD_INFO" + cmd;
 			String value = redisTemplate.getValue(cmdKey);
 			JSONObject cmdValue = JSON.parseObject(value);
 			// A missing or expired context is dropped silently. This also applies to commands
@@ -277,7 +277,7 @@ public class Process0103Impl implements IProcess0103 {
 						fieldJson.put("times", amrSyncTask.getTryTimes());
 						// The write command uses the read field name with "W" appended, which
 						// routes its reply to the else branch below.
-						fieldJson.put("field", new StringBuilder(field).append("W").toString());
+						fieldJson.put("field", field + "W");
 						fieldJson.put("value", "NOW");
 						
 						// Params are stored as "address;field", so index 0 is the device address.
@@ -313,7 +313,7 @@ public class Process0103Impl implements IProcess0103 {
 			amrSyncTaskDataMapper.updateByPrimaryKeySelective(amrSyncTaskData);
 			
 		} catch (Exception e) {
-			logger.error(new StringBuilder("control executeStep 0103 failed. ").append(cmdJson.toString()).toString(), e);
+			logger.error("control executeStep 0103 failed. " + cmdJson.toString(), e);
 		}
 	}
 	
@@ -343,9 +343,9 @@ public class Process0103Impl implements IProcess0103 {
 					if("F".equals(amrSyncTaskData.getDataLevel())) {
 						return;
 					}
-					String cmdKey = new StringBuilder("CMD_INFO").append(amrSyncTaskData.getCmdRead()).toString();
+					String cmdKey = "CMD_INFO" + amrSyncTaskData.getCmdRead();
 					redisTemplate.delete(cmdKey);
-					cmdKey = new StringBuilder("CMD_INFO").append(amrSyncTaskData.getCmdWrite()).toString();
+					cmdKey = "CMD_INFO" + amrSyncTaskData.getCmdWrite();
 					redisTemplate.delete(cmdKey);
 					
 					amrSyncTaskData.setDataLevel("F");
@@ -384,9 +384,9 @@ public class Process0103Impl implements IProcess0103 {
 			throw new InheExceptionBase(-100000, "the task data is finished.");
 		}
 		
-		String cmdKey = new StringBuilder("CMD_INFO").append(amrSyncTaskData.getCmdRead()).toString();
+		String cmdKey = "CMD_INFO" + amrSyncTaskData.getCmdRead();
 		redisTemplate.delete(cmdKey);
-		cmdKey = new StringBuilder("CMD_INFO").append(amrSyncTaskData.getCmdWrite()).toString();
+		cmdKey = "CMD_INFO" + amrSyncTaskData.getCmdWrite();
 		redisTemplate.delete(cmdKey);
 		
 		amrSyncTaskData.setDataLevel("F");
@@ -432,9 +432,9 @@ public class Process0103Impl implements IProcess0103 {
 		
 		// Old command keys are deleted first, so replies to the previous commands are dropped in
 		// executeStep.
-		String cmdKey = new StringBuilder("CMD_INFO").append(amrSyncTaskData.getCmdRead()).toString();
+		String cmdKey = "CMD_INFO" + amrSyncTaskData.getCmdRead();
 		redisTemplate.delete(cmdKey);
-		cmdKey = new StringBuilder("CMD_INFO").append(amrSyncTaskData.getCmdWrite()).toString();
+		cmdKey = "CMD_INFO" + amrSyncTaskData.getCmdWrite();
 		redisTemplate.delete(cmdKey);
 		
 		String cmdCode = CodeUtil.getCmdCode();
@@ -475,7 +475,7 @@ public class Process0103Impl implements IProcess0103 {
 		try {
 			JSONObject cmdJson = new JSONObject();
 			cmdJson.put("code", cmdCode);
-			cmdJson.put("head", new StringBuilder(String.valueOf(source)).append("/sync_time").toString());
+			cmdJson.put("head", source + "/sync_time");
 			cmdJson.put("field", fieldJson.getString("field"));
 			cmdJson.put("cmd_type", "TIME");
 			cmdJson.put("ref_code", fieldJson.getString("ref_code"));

@@ -87,7 +87,7 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner, Disposa
                 this.reset(content.getString("code"), content.getString("dev"));
             }
         } catch (Exception e1) {
-            logger.error("control execute 0105 failed. ".concat(jobj.toString()), e1);
+            logger.error("control execute 0105 failed. " + jobj.toString(), e1);
         }
     }
 
@@ -197,7 +197,7 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner, Disposa
             amrPayModeTaskDataMapper.updateByPrimaryKeySelective(amrPayModeTaskData);
             this.statistics(taskCode);
         } catch (Exception e) {
-            logger.error("control executeStep 0105 failed. ".concat(cmdJson.toString()), e);
+            logger.error("control executeStep 0105 failed. " + cmdJson.toString(), e);
         }
     }
 
@@ -361,7 +361,7 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner, Disposa
             SendResult result = this.producerNode.send(msg_obj);
             // Only a successful send is reported as sent; otherwise the caller tries again.
             if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
-                logger.info("control -> ctr 0105 success.".concat(rootJson.toString()));
+                logger.info("control -> ctr 0105 success." + rootJson.toString());
                 return true;
             }
         } catch (Exception e) {

@@ -452,7 +452,7 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner, Disposa
             SendResult result = producerNode.send(msg_obj);
             // Only SEND_OK counts as sent. Otherwise the caller keeps the code and tries again.
             if(result.getSendStatus().equals(SendStatus.SEND_OK)) {
-                logger.info("control -> ctr 0108 success.".concat(rootJson.toString()));
+                logger.info("control -> ctr 0108 success." + rootJson.toString());
                 return true;
             }
 	     } catch (Exception e) {

@@ -81,7 +81,7 @@ public class Process0109Impl implements IProcess0109{
             // Every failure is logged and swallowed here. With @Transactional, a transaction only
             // rolls back when an exception leaves the method, so the rows written before the
             // failure are committed.
-            logger.error(new StringBuilder("control execute 0109 failed. ").append(jobj.toString()).toString(), e1);
+            logger.error("control execute 0109 failed. " + jobj.toString(), e1);
         }
     }
 
@@ -92,16 +92,15 @@ public class Process0109Impl implements IProcess0109{
         String code = task.getString("code");
         String cycle = task.getString("try_cycle");
         String times = task.getString("try_times");
-        // The data point name gets a "W" suffix. A missing field becomes "nullW" because of
-        // String.valueOf.
-        String field = new StringBuilder(String.valueOf(task.getString("field"))).append("W").toString();
+        // The data point name gets a "W" suffix. A missing field becomes "nullW".
+        String field = task.getString("field") + "W";
         String value = task.getString("value");
         Integer cycleTimes = task.getInteger("cycle_times");
         // params
         JSONObject fieldJson = new JSONObject();
         // The ref_code has the form "code;cycleTimes", for example "T01;3". executeStep splits it
         // on ";" to find the task row again, so a code containing ";" would break that lookup.
-        fieldJson.put("ref_code", new StringBuilder(String.valueOf(code)).append(";").append(cycleTimes).toString());
+        fieldJson.put("ref_code", code + ";" + cycleTimes);
         fieldJson.put("cycle", cycle);// 轮询周期
         fieldJson.put("times", times);
         fieldJson.put("operator", task.getString("operator"));// 操作人员
@@ -129,8 +128,7 @@ public class Process0109Impl implements IProcess0109{
                 // The params are stored as "field##value##cycle##times##address", and reset reads
                 // them back by position 0 to 4. The two must keep the same order. A value
                 // containing "##" would shift every later position.
-                amrSetTaskDevices.setParams(new StringBuilder(String.valueOf(field)).append("##").append(value).append("##").append(cycle).append("##")
-                        .append(times).append("##").append(amDevice.getDeviceAddress()).toString());// 数据点
+                amrSetTaskDevices.setParams(field + "##" + value + "##" + cycle + "##" + times + "##" + amDevice.getDeviceAddress());// 数据点
                 amrSetTaskDevices.setCoperator("control");
                 amrSetTaskDevices.setCdate(new Date());
                 // The row is deleted before it is inserted, so re-running the same code, device
@@ -165,7 +163,7 @@ public class Process0109Impl implements IProcess0109{
             // A command is tracked in Redis under "CMD_INFO" plus its command code. The cancel and
             // reset paths delete this key, so feedback for a cancelled or replaced command finds
             // nothing and returns here.
-            String cmdKey = new StringBuilder("CMD_INFO").append(cmd).toString();
+            String cmdKey = "CMD_INFO" + cmd;
             JSONObject cmdValue = JSON.parseObject(redisTemplate.getValue(cmdKey));
             if (cmdValue == null) {
                 return;
@@ -203,7 +201,7 @@ public class Process0109Impl implements IProcess0109{
             // 统计
             statistics(taskCode[0], Integer.parseInt(taskCode[1]));
         } catch (Exception e) {
-            logger.error(new StringBuilder("control executeStep 0109 failed. ").append(cmdJson.toString()).toString(), e);
+            logger.error("control executeStep 0109 failed. " + cmdJson.toString(), e);
         }
     }
 
@@ -229,7 +227,7 @@ public class Process0109Impl implements IProcess0109{
                     if ("F".equals(amrSetTaskDevices.getDataLevel())) {
                         return;
                     }
-                    String cmdKey = new StringBuilder("CMD_INFO").append(amrSetTaskDevices.getCmd()).toString();
+                    String cmdKey = "CMD_INFO" + amrSetTaskDevices.getCmd();
                     redisTemplate.delete(cmdKey);
                     amrSetTaskDevices.setDataLevel("F");
                     amrSetTaskDevices.setResult("3");// 已取消
@@ -265,7 +263,7 @@ public class Process0109Impl implements IProcess0109{
         if ("F".equals(amrSetTaskDevices.getDataLevel())) {
             throw new InheExceptionBase(-100000, "the task data is finished.");
         }
-        String cmdKey = new StringBuilder("CMD_INFO").append(amrSetTaskDevices.getCmd()).toString();
+        String cmdKey = "CMD_INFO" + amrSetTaskDevices.getCmd();
         redisTemplate.delete(cmdKey);
         amrSetTaskDevices.setDataLevel("F");
         amrSetTaskDevices.setResult("3");// 已取消
@@ -289,7 +287,7 @@ public class Process0109Impl implements IProcess0109{
             throw new InheExceptionBase(-100000, "can not find task data.");
         }
 
-        String cmdKey = new StringBuilder("CMD_INFO").append(amrSetTaskDevices.getCmd()).toString();
+        String cmdKey = "CMD_INFO" + amrSetTaskDevices.getCmd();
         redisTemplate.delete(cmdKey);
         // Unlike cancel, there is no check for data level F, so a finished row can also be resent.
         String[] params = amrSetTaskDevices.getParams().split("##");
@@ -300,7 +298,7 @@ public class Process0109Impl implements IProcess0109{
         String addr = params[4];
         // params
         JSONObject fieldJson = new JSONObject();
-        fieldJson.put("ref_code", new StringBuilder(String.valueOf(code)).append(";").append(cycleTimes).toString());
+        fieldJson.put("ref_code", code + ";" + cycleTimes);
         fieldJson.put("cycle", cycle);// 轮询周期
         fieldJson.put("times", times);
         fieldJson.put("field", field);// 数据点
@@ -351,7 +349,7 @@ public class Process0109Impl implements IProcess0109{
             JSONObject cmdJson = new JSONObject();
             cmdJson.put("code", cmdCode);
             // The head is the application name plus "/set".
-            cmdJson.put("head", new StringBuilder(String.valueOf(source)).append("/set").toString());
+            cmdJson.put("head", source + "/set");
 
             cmdJson.put("field", fieldJson.getString("field"));
             cmdJson.put("cmd_type", "SET");
