@@ -251,12 +251,12 @@ public class Process0103Impl implements IProcess0103 {
 					
 					// The tolerance is measured in whole minutes, and integer division truncates.
 					// For example, a 119 s difference gives 1 and -59 s gives 0.
-					long diff = (DateUtil.twoDateDiffSecond(fieldValue, sysValue)) / 60;
+					long diff = DateUtil.twoDateDiffSecond(fieldValue, sysValue) / 60;
 					amrSyncTaskData.setValueTolerance(diff);
 					
 					// A row within tolerance is finished with status 4. Otherwise a write command
 					// is sent and the row moves to status 2.
-					if(Math.abs(diff) <= amrSyncTask.getTolerance().shortValue()) {
+					if(Math.abs(diff) <= amrSyncTask.getTolerance()) {
 						amrSyncTaskData.setDataLevel("F");
 						amrSyncTaskData.setStatus("4");
 						amrSyncTaskData.setRemarks(cmdJson.getString("data"));
@@ -459,7 +459,7 @@ public class Process0103Impl implements IProcess0103 {
 		amrSyncTaskData.setCmdRead(cmdCode);
 		amrSyncTaskData.setCmdWrite("");
 		// Counts each reset; the value starts at 1 when the row is created.
-		amrSyncTaskData.setExecTimes((short)(amrSyncTaskData.getExecTimes().shortValue() + 1));
+		amrSyncTaskData.setExecTimes((short)(amrSyncTaskData.getExecTimes() + 1));
 		amrSyncTaskData.setStatus("6");
 		
 		amrSyncTaskDataMapper.updateByPrimaryKeySelective(amrSyncTaskData);

@@ -560,8 +560,8 @@ public class Process0104Impl implements IProcess0104{
 			return;
 		}
 		Double rate = 0.0;
-		if(amrPowerOffTask.getOffCount().shortValue() > 0){
-			rate = amrPowerOffTask.getOffSCount().shortValue()*100.0/amrPowerOffTask.getOffCount().shortValue();
+		if(amrPowerOffTask.getOffCount() > 0){
+			rate = amrPowerOffTask.getOffSCount()*100.0/amrPowerOffTask.getOffCount();
 		}
 		amrPowerOffTask.setOffSPer(new BigDecimal(rate));
 		amrPowerOffTaskDataMapper.updateByMain(amrPowerOffTask);

@@ -312,7 +312,7 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner, Disposa
         if (amrPayModeTask == null) {
             return;
         }
-        Double rate = (double) 0;
+        Double rate = 0.0;
         if (amrPayModeTask.gettCount() > 0) {
             // For example, 2 successes out of 3 gives 66.67.
             rate = amrPayModeTask.getsCount() * 100.0 / amrPayModeTask.gettCount();

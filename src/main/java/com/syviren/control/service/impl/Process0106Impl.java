@@ -313,7 +313,7 @@ public class Process0106Impl implements IProcess0106,ApplicationRunner,Disposabl
             rate = amrStealTask.getsCount() * 100.0 / amrStealTask.gettCount();
         }
 
-        amrStealTask.setsRate(new BigDecimal(rate.doubleValue()));
+        amrStealTask.setsRate(new BigDecimal(rate));
         amrStealTaskDataMapper.updateByMain(amrStealTask);
     }
 

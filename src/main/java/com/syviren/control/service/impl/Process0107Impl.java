@@ -445,7 +445,7 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner, Disposa
         try {
             JSONObject cmdJson = new JSONObject();
             cmdJson.put("code",cmdCode);
-            cmdJson.put("head", source + "/profile" + "/" + Integer.toString(index));
+            cmdJson.put("head", source + "/profile/" + index);
             cmdJson.put("field",fieldJson.getString("field"));//字段
             cmdJson.put("cmd_type","PROFILE");//固定的profile
             cmdJson.put("ref_code",fieldJson.getString("ref_code"));//任务编号

@@ -403,7 +403,7 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner, Disposa
 			// 7 successes of 9 gives 77.78.
 			rate = amrTariffTask.getsCount() * 100.0 / amrTariffTask.gettCount();
 		}
-		amrTariffTask.setsRate(new BigDecimal(rate.doubleValue()));
+		amrTariffTask.setsRate(new BigDecimal(rate));
 
 		amrTariffTaskDevicesMapper.updateByMain(amrTariffTask);
 	}

@@ -337,7 +337,7 @@ public class Process0109Impl implements IProcess0109{
             // For example, 2 successes out of 3 gives 66.67. A zero total keeps the rate at 0.
             rate = amrSetTask.getsCount() * 100.0 / amrSetTask.gettCount();
         }
-        amrSetTask.setsRate(new BigDecimal(rate.doubleValue()));
+        amrSetTask.setsRate(new BigDecimal(rate));
         amrSetTaskDevicesMapper.updateByMain(amrSetTask);
     }
 
