@@ -187,10 +187,7 @@ public class Process0104Impl implements IProcess0104{
 			_0901.put("timestamp", System.currentTimeMillis());
 			_0901.put("sign", DigestUtils.md5Hex(_0901.toString()));
 			Message msg_obj = new Message("ws_node", target, CodeUtil.getMqCode(), _0901.toString().getBytes());
-			SendResult result = producerNode.send(msg_obj);
-			if(result.getSendStatus().equals(SendStatus.SEND_OK)){
-				
-			}
+			producerNode.send(msg_obj);
 		}catch(Exception e){
 			logger.error("", e);
 		}
@@ -225,10 +222,7 @@ public class Process0104Impl implements IProcess0104{
 			_0901.put("timestamp", System.currentTimeMillis());
 			_0901.put("sign", DigestUtils.md5Hex(_0901.toString()));
 			Message msg_obj = new Message("ws_node", target, CodeUtil.getMqCode(), _0901.toString().getBytes());
-			SendResult result = producerNode.send(msg_obj);
-			if(result.getSendStatus().equals(SendStatus.SEND_OK)){
-				
-			}
+			producerNode.send(msg_obj);
 		}catch(Exception e){
 			logger.error("", e);
 		}

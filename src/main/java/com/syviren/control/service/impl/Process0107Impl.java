@@ -382,9 +382,6 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner, Disposa
         }
         final String[] items = amrProfileItem.getExecValue().split(";");
 
-        AmDevice amDevice = new AmDevice();
-        amDevice.setDeviceAddress(addr);
-
         String cmd = "";
         String state = "";
         for(int i = 0; i < items.length; i++) {

@@ -375,8 +375,6 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner, Disposa
 		fieldJson.put("value", execValue);
 		String cmdCode = CodeUtil.getCmdCode();
 
-		AmDevice amDevice = new AmDevice();
-		amDevice.setDeviceAddress(addr);
 		sendToCmd(addr, fieldJson, cmdCode);
 
 		amrTariffTaskDevices.setDataLevel("C");

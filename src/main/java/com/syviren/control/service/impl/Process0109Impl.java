@@ -306,8 +306,6 @@ public class Process0109Impl implements IProcess0109{
         // Each resend gets a new command code. The row stores this code below, so later feedback
         // and cancels refer to the new command.
         String cmdCode = CodeUtil.getCmdCode();
-        AmDevice amDevice = new AmDevice();
-        amDevice.setDeviceAddress(addr);
         // 直接发送
         sendToCmd(addr, fieldJson, cmdCode);
 

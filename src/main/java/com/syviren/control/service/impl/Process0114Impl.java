@@ -314,8 +314,6 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner, Disposa
         fieldJson.put("ip", amrClientIdTask.getIp());
         fieldJson.put("mac", amrClientIdTask.getMac());
         String cmdCode = CodeUtil.getCmdCode();
-        AmDevice amDevice = new AmDevice();
-        amDevice.setDeviceAddress(addr);
         sendToCmd(addr, fieldJson, cmdCode);
 
         amrClientIdTaskDevices.setDataLevel("C");
