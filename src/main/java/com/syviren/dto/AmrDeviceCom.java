@@ -33,7 +33,7 @@ public class AmrDeviceCom {
         return devicePwd;
     }
 
-    public String getsupplier() {
+    public String getSupplier() {
         return supplier;
     }
 

@@ -63,11 +63,11 @@ public class AmrClientIdTaskDevices {
         this.remarks = remarks;
     }
 
-    public String getparams() {
+    public String getParams() {
         return params;
     }
 
-    public void setparams(String params) {
+    public void setParams(String params) {
         this.params = params;
     }
 

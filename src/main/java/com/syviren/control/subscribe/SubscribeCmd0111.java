@@ -79,68 +79,68 @@ public class SubscribeCmd0111 implements IMessageProcessorCmd {
 				setContent(srcContent, content, amrNw);
 				String type = content.getString("type");
 				List<AmrDeviceCom> amDevList = amrDeviceComMapper.loadPoints(conId);
-				List<String> list1 = new ArrayList<String>();
+				List<String> points = new ArrayList<String>();
 				// Builds one entry per point. Types "20" and "22" send only "address;code" and
 				// skip points whose phase is neither "1" nor "3"; other types send
 				// "address;ptl;big;small;imt".
-				for (AmrDeviceCom dev1 : amDevList) {
-					Map<String, String> map = strToMap(dev1.getNwParams(), ";");
+				for (AmrDeviceCom point : amDevList) {
+					Map<String, String> map = strToMap(point.getNwParams(), ";");
 					// A point's own POINTPTL overrides the concentrator's value.
 					String pointptl = map.get("POINTPTL")!=null?map.get("POINTPTL"):conMap.get("POINTPTL");
-					String imt = getImt(dev1.getsupplier(), dev1.getPhase(), pointptl);
-					String phase = dev1.getPhase();
+					String imt = getImt(point.getSupplier(), point.getPhase(), pointptl);
+					String phase = point.getPhase();
 					if("20".equals(type)){
 						if("1".equals(phase)){
-							list1.add(dev1.getDeviceAddress()+";0");
+							points.add(point.getDeviceAddress()+";0");
 						}else if("3".equals(phase)){
-							list1.add(dev1.getDeviceAddress()+";1");
+							points.add(point.getDeviceAddress()+";1");
 						}
 					}else if("22".equals(type)){
 						if("1".equals(phase)){
-							list1.add(dev1.getDeviceAddress()+";176");
+							points.add(point.getDeviceAddress()+";176");
 						}else if("3".equals(phase)){
-							list1.add(dev1.getDeviceAddress()+";177");
+							points.add(point.getDeviceAddress()+";177");
 						}
 					}else{
-						list1.add(dev1.getDeviceAddress() + ";" + pointptl + ";"
-								+ dev1.getBigClass() + ";" + dev1.getSmallClass() + ";" + imt);
+						points.add(point.getDeviceAddress() + ";" + pointptl + ";"
+								+ point.getBigClass() + ";" + point.getSmallClass() + ";" + imt);
 					}
 				}
 
-				List<String> list2 = new ArrayList<String>();
+				List<String> storedPoints = new ArrayList<String>();
 				AmrNwDevice amrNwDevice = new AmrNwDevice();
 				amrNwDevice.setConId(conId);
 				List<VtAmrNwDevice> nwDevList = amrNwDeviceMapper.selectByCon(amrNwDevice);							
-				// Same encoding as list1 but over the stored points, so the two lists can be
+				// Same encoding as points but over the stored points, so the two lists can be
 				// compared string by string.
-				for (VtAmrNwDevice dev1 : nwDevList) {
-					Map<String, String> map = strToMap(dev1.getNwParams(), ";");
+				for (VtAmrNwDevice point : nwDevList) {
+					Map<String, String> map = strToMap(point.getNwParams(), ";");
 					String pointptl = map.get("POINTPTL")!=null?map.get("POINTPTL"):conMap.get("POINTPTL");
-					String imt = getImt(dev1.getSupplier(), dev1.getPhase(), pointptl);
-					String phase = dev1.getPhase();
+					String imt = getImt(point.getSupplier(), point.getPhase(), pointptl);
+					String phase = point.getPhase();
 					if("20".equals(type)){
 						if("1".equals(phase)){
-							list2.add(dev1.getDeviceAddress()+";0");
+							storedPoints.add(point.getDeviceAddress()+";0");
 						}else if("3".equals(phase)){
-							list2.add(dev1.getDeviceAddress()+";1");
+							storedPoints.add(point.getDeviceAddress()+";1");
 						}
 					}else if("22".equals(type)){
 						if("1".equals(phase)){
-							list2.add(dev1.getDeviceAddress()+";176");
+							storedPoints.add(point.getDeviceAddress()+";176");
 						}else if("3".equals(phase)){
-							list2.add(dev1.getDeviceAddress()+";177");
+							storedPoints.add(point.getDeviceAddress()+";177");
 						}
 					}else{
-						list2.add(dev1.getDeviceAddress() + ";" + pointptl + ";"
-								+ dev1.getBigClass() + ";" + dev1.getSmallClass() + ";" + imt);
+						storedPoints.add(point.getDeviceAddress() + ";" + pointptl + ";"
+								+ point.getBigClass() + ";" + point.getSmallClass() + ";" + imt);
 					}
 				}
 				Integer start = 2;
 				// Incremental mode: only when every point already registered is still present and
 				// new ones were added. Then only the new points are sent, numbered after the
 				// highest existing point; otherwise start stays 2 and a full rebuild follows.
-				if(list1.containsAll(list2) && list2.size()>0 && list1.size()>list2.size()){
-					list1.removeAll(list2);
+				if(points.containsAll(storedPoints) && storedPoints.size()>0 && points.size()>storedPoints.size()){
+					points.removeAll(storedPoints);
 					start = amDeviceMapper.selectMaxPoint(conId)+1;
 				}
 				// Full rebuild: reset device networking state, drop the stored point list and mark
@@ -157,7 +157,7 @@ public class SubscribeCmd0111 implements IMessageProcessorCmd {
 					}
 				}
 				content.put("start", start);
-				content.put("points", StringUtils.join(list1.toArray(), "|"));
+				content.put("points", StringUtils.join(points.toArray(), "|"));
 				content.put("param", srcContent.getString("nw_params"));
 
                 // Type "22" also needs the WS_RFN_PARAM dictionary row; without it nothing is sent
@@ -301,63 +301,63 @@ public class SubscribeCmd0111 implements IMessageProcessorCmd {
 	 * 56+12=68. An unknown phase or ptl gives "0"; an unknown supplier gives the offset alone.
 	 */
 	private String getImt(String supplier,String phase,String pointptl){
-		int p=0;
-		int j=0;
+		int phase1Base=0;
+		int phase3Base=0;
 		int result=0;
 		if("0".equals(supplier)){
-			p=16;
-			j=24;
+			phase1Base=16;
+			phase3Base=24;
 		}else if("1".equals(supplier)){
-			p=40;
-			j=40;
+			phase1Base=40;
+			phase3Base=40;
 		}else if("14".equals(supplier)){
-			p=56;
-			j=56;
+			phase1Base=56;
+			phase3Base=56;
 		}else if("2".equals(supplier)){
-			p=72;
-			j=72;
+			phase1Base=72;
+			phase3Base=72;
 		}else if("66".equals(supplier)){
-			p=88;
-			j=88;
+			phase1Base=88;
+			phase3Base=88;
 		}else if("67".equals(supplier)){
-			p=104;
-			j=104;
+			phase1Base=104;
+			phase3Base=104;
 		}
 		if("1".equals(phase)){
 			if("0".equals(pointptl)){
-				result = p+1;
+				result = phase1Base+1;
 			}else if("1".equals(pointptl)){
-				result = p+2;
+				result = phase1Base+2;
 			}else if("2".equals(pointptl)){
-				result = p+3;
+				result = phase1Base+3;
 			}else if("10".equals(pointptl)){
-				result = p+4;
+				result = phase1Base+4;
 			}else if("20".equals(pointptl)){
-				result = p+5;
+				result = phase1Base+5;
 			}else if("21".equals(pointptl)){
-				result = p+6;
+				result = phase1Base+6;
 			}else if("30".equals(pointptl)){
-				result = p+7;
+				result = phase1Base+7;
 			}else if("31".equals(pointptl)){
-				result = p+8;
+				result = phase1Base+8;
 			}
 		}else if("3".equals(phase)){
 			if("0".equals(pointptl)){
-				result = j+9;
+				result = phase3Base+9;
 			}else if("1".equals(pointptl)){
-				result = j+10;
+				result = phase3Base+10;
 			}else if("2".equals(pointptl)){
-				result = j+11;
+				result = phase3Base+11;
 			}else if("10".equals(pointptl)){
-				result = j+12;
+				result = phase3Base+12;
 			}else if("20".equals(pointptl)){
-				result = j+13;
+				result = phase3Base+13;
 			}else if("21".equals(pointptl)){
-				result = j+14;
+				result = phase3Base+14;
 			}else if("30".equals(pointptl)){
-				result = j+15;
+				result = phase3Base+15;
 			}else if("31".equals(pointptl)){
-				result = j+16;
+				result = phase3Base+16;
 			}
 		}
 		

@@ -102,16 +102,16 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner, Disposa
     }
 
     private String getCmdParams(String deviceModel) {
-        String StrClient = "";
+        String clientIds = "";
         List<AmrClientIdModel> modelList = amrClientIdModelMapper.selectByCode(deviceModel);
-        for (AmrClientIdModel execing : modelList) {
-            if (StrClient.equals("")) {
-                StrClient = execing.getClientId() + "/" + execing.getKeyType();
+        for (AmrClientIdModel clientIdModel : modelList) {
+            if (clientIds.equals("")) {
+                clientIds = clientIdModel.getClientId() + "/" + clientIdModel.getKeyType();
             } else {
-                StrClient = StrClient + "|" + execing.getClientId() + "/" + execing.getKeyType();
+                clientIds = clientIds + "|" + clientIdModel.getClientId() + "/" + clientIdModel.getKeyType();
             }
         }
-        return StrClient;
+        return clientIds;
     }
 
     private void processTask(JSONObject task) {
@@ -153,7 +153,7 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner, Disposa
                 amrClientIdTaskDevices.setResult("0");
                 amrClientIdTaskDevices.setRealTime(null);
                 amrClientIdTaskDevices.setRemarks(null);
-                amrClientIdTaskDevices.setparams(field + "##" + value + "##" + cycle + "##" + times + "##" + amDevice.getDeviceAddress());
+                amrClientIdTaskDevices.setParams(field + "##" + value + "##" + cycle + "##" + times + "##" + amDevice.getDeviceAddress());
                 amrClientIdTaskDevices.setCoperator("control");
                 amrClientIdTaskDevices.setCdate(new Date());
                 amrClientIdTaskDevicesMapper.insertSelective(amrClientIdTaskDevices);
@@ -297,7 +297,7 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner, Disposa
         String cmdKey = "CMD_INFO" + amrClientIdTaskDevices.getCmd();
         redisTemplate.delete(cmdKey);
 
-        String[] params = amrClientIdTaskDevices.getparams().split("##");
+        String[] params = amrClientIdTaskDevices.getParams().split("##");
         String field = params[0];
         String value = params[1];
         String cycle = params[2];
