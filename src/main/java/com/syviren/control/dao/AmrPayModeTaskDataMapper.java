@@ -17,14 +17,14 @@ public interface AmrPayModeTaskDataMapper {
     AmrPayModeTaskData selectByPrimaryKey(AmrPayModeTaskData amrPayModeTaskData);
 
 
-    List<AmrPayModeTaskData> selectByCode(String record);
+    List<AmrPayModeTaskData> selectByCode(String code);
 
     int updateByPrimaryKeySelective(AmrPayModeTaskData record);
 
     /**
      * Aggregates the rows of one task code into an AmrPayModeTask.
      */
-    AmrPayModeTask statistics(String record);
+    AmrPayModeTask statistics(String code);
 
     int updateByMain(AmrPayModeTask record);
 

@@ -23,7 +23,7 @@ public interface AmrPowerOffTaskDataMapper {
     /**
      * Aggregates rows into an AmrPowerOffTask for updateByMain.
      */
-    AmrPowerOffTask statistics(String record);
+    AmrPowerOffTask statistics(String code);
 
     int updateByMain(AmrPowerOffTask record);
 

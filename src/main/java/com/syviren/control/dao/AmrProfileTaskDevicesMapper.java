@@ -17,14 +17,14 @@ public interface AmrProfileTaskDevicesMapper {
     AmrProfileTaskDevices selectByPrimaryKey(AmrProfileTaskDevices amrProfileTaskDevices);
 
 
-    List<AmrProfileTaskDevices> selectByCode(String record);
+    List<AmrProfileTaskDevices> selectByCode(String code);
 
     int updateByPrimaryKeySelective(AmrProfileTaskDevices record);
 
     /**
      * Aggregates the rows of one task code into an AmrProfileTask, which updateByMain then stores.
      */
-    AmrProfileTask statistics(String record);
+    AmrProfileTask statistics(String code);
 
     int updateByMain(AmrProfileTask record);
 

@@ -23,7 +23,7 @@ public interface AmrStealTaskDataMapper {
     /**
      * Aggregates rows into an AmrStealTask for updateByMain.
      */
-    AmrStealTask statistics(String record);
+    AmrStealTask statistics(String code);
 
     int updateByMain(AmrStealTask record);
 

@@ -23,7 +23,7 @@ public interface AmrTariffTaskDevicesMapper {
     /**
      * Aggregates rows into an AmrTariffTask for updateByMain.
      */
-    AmrTariffTask statistics(String record);
+    AmrTariffTask statistics(String code);
 
     int updateByMain(AmrTariffTask record);
 

@@ -105,9 +105,8 @@ public class SubscribeCmd0064 implements IMessageProcessorCmd {
             amrNwLog.setConId(conId);
             amrNwLog.setTimes(times);
 
-            // step == 00 is just step == 0; the max step is only reloaded at the start of a type
-            // "00" run.
-            if ("00".equals(type) && step == 00) {
+            // The max step is only reloaded at the start of a type "00" run.
+            if ("00".equals(type) && step == 0) {
                 maxStep.put(id, amrNwLogMapper.selectMaxStep(amrNwLog));
             }
             // Type "00" steps are appended after existing log rows: with maxStep 4, step 0 is
