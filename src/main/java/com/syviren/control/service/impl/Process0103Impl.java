@@ -87,9 +87,9 @@ public class Process0103Impl implements IProcess0103 {
 			} else if("3".equals(type)) {
 				reset(content.getString("code"), content.getString("dev"));
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// Exceptions are logged here and not rethrown, so no error reaches the caller.
-			logger.error("control execute 0103 failed. " + jobj.toString(), e1);
+			logger.error("control execute 0103 failed. " + jobj.toString(), e);
 		}
 	}
 	

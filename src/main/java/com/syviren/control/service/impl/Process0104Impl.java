@@ -106,8 +106,8 @@ public class Process0104Impl implements IProcess0104{
 				this.reset(content.getString("code"), content.getString("dev"));
 			}
 			
-		}catch(Exception e1) {
-			logger.error("control execute 0104 failed. " + jobj.toString(), e1);
+		}catch(Exception e) {
+			logger.error("control execute 0104 failed. " + jobj.toString(), e);
 		}
 	}
 	
@@ -152,8 +152,8 @@ public class Process0104Impl implements IProcess0104{
 					amrPowerOffTaskData.setParams(amDevice.getDeviceAddress() + "##" + amDevice.getMeterModel() + "##" + amDevice.getMeserueCode());
 					amrPowerOffTaskDataMapper.insertSelective(amrPowerOffTaskData);
 					sendMsg(amDevice, scheme, stime, etime);
-				}catch(Exception e1) {
-					e1.printStackTrace();
+				}catch(Exception e) {
+					e.printStackTrace();
 				}
 			}
 		});

@@ -86,8 +86,8 @@ public class Process0105Impl implements IProcess0105, ApplicationRunner, Disposa
             } else if ("3".equals(type)) {
                 this.reset(content.getString("code"), content.getString("dev"));
             }
-        } catch (Exception e1) {
-            logger.error("control execute 0105 failed. " + jobj.toString(), e1);
+        } catch (Exception e) {
+            logger.error("control execute 0105 failed. " + jobj.toString(), e);
         }
     }
 

@@ -101,8 +101,8 @@ public class Process0107Impl implements IProcess0107, ApplicationRunner, Disposa
             } else if("3".equals(type)) {
                 reset(content.getString("code"),content.getString("dev"));
             }
-        } catch(Exception e1) {
-            logger.error("control execute 0107 failed. " + json.toString(),e1);
+        } catch(Exception e) {
+            logger.error("control execute 0107 failed. " + json.toString(),e);
         }
     }
     /**

@@ -106,8 +106,8 @@ public class Process0108Impl implements IProcess0108, ApplicationRunner, Disposa
 		    } else if("3".equals(type)) {
 		    	reset(content.getString("code"), content.getString("dev"));
 		    }
-		} catch (Exception e1) {
-			logger.error("control execute 0108 failed. " + jobj.toString(), e1);
+		} catch (Exception e) {
+			logger.error("control execute 0108 failed. " + jobj.toString(), e);
 		}
 	}
 

@@ -77,11 +77,11 @@ public class Process0109Impl implements IProcess0109{
                 reset(content.getString("code"), content.getString("dev"), content.getInteger("cycle_times"));
             }
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // Every failure is logged and swallowed here. With @Transactional, a transaction only
             // rolls back when an exception leaves the method, so the rows written before the
             // failure are committed.
-            logger.error("control execute 0109 failed. " + jobj.toString(), e1);
+            logger.error("control execute 0109 failed. " + jobj.toString(), e);
         }
     }
 

@@ -96,8 +96,8 @@ public class Process0114Impl implements IProcess0114, ApplicationRunner, Disposa
             } else if ("3".equals(type)) {
                 reset(content.getString("code"), content.getString("dev"), content.getInteger("cycle_times"));
             }
-        } catch (Exception e1) {
-            logger.error("control execute 0114 failed. " + jobj.toString(), e1);
+        } catch (Exception e) {
+            logger.error("control execute 0114 failed. " + jobj.toString(), e);
         }
     }
 
