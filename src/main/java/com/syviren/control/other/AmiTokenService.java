@@ -82,8 +82,6 @@ public class AmiTokenService {
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
         try {
-            httpClient = HttpClients.createDefault();
-
             //第三步：创建请求通道
             HttpPost httpPost = new HttpPost(url);
 
